@@ -57,6 +57,7 @@ public final class Actor {
  public static Actor[][] groups;
  public static Actor player;
  public static boolean debugDraw = false;
+ public static boolean whiteFlash = false;
  public static final int[] kindTable = new int[] { 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2 };
  public static final int[] shapeTable = new int[] { 8, 4, 4, 4, 4, 4, 4, 4, 2, 1, 1 };
  public static final int[] frameBase = new int[] { 7, 27, 35, 43, 51, 59, 67, 71, 79, 83, 156 };
@@ -759,7 +760,7 @@ public final class Actor {
      Actor.lastHitTime = GameCanvas.frameCount;
     }
     Actor.throwCooldown = 20;
-    GameCanvas.addScore(Actor.points[this.type] * GameCanvas.scoreMultiplier * Math.min(Actor.comboCount - 1, 10));
+    GameCanvas.addScore(Actor.points[this.type] * GameCanvas.difficulty * Math.min(Actor.comboCount - 1, 10));
     Actor combo;
     (combo = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 20, -2);
     combo.frame = Math.min(Actor.comboCount - 1, 10);
@@ -767,7 +768,7 @@ public final class Actor {
     GameCanvas.addSprite(combo, 2);
     return;
    }
-   GameCanvas.addScore(Actor.points[this.type] * GameCanvas.scoreMultiplier);
+   GameCanvas.addScore(Actor.points[this.type] * GameCanvas.difficulty);
    return;
   }
   // Player death starts the fade only once.
@@ -826,7 +827,7 @@ public final class Actor {
    GameCanvas.playEffect(4);
   }
   GameCanvas.shakeScreen();
-  GameCanvas.shakeTime = Math.max(1, GameCanvas.shakeTime);
+  GameCanvas.shakeTicks = Math.max(1, GameCanvas.shakeTicks);
   for (int g = 4; g >= 3; g--) {
    if (Actor.groups[g] != null) {
     for (int k = 0; k < Actor.groups[g].length && Actor.groups[g][k] != null; k++) {
@@ -972,7 +973,7 @@ public final class Actor {
    }
    found.hitType = this.weapon;
   }
-  if (this == Actor.player && this.weapon != 2 && this.weapon != 3 && this.weapon == 5) {
+  if (this == Actor.player && this.weapon != 2 && this.weapon != 3 && this.weapon != 5) {
    if (found != null) {
     Actor.player.targetX = found.posX + found.width / 2;
     Actor.player.targetY = found.posY - found.height / 2 - GameCanvas.getImageHeight(86) / 2 - 10;
@@ -980,7 +981,7 @@ public final class Actor {
     Actor.player.targetX = hitX;
     Actor.player.targetY = hitY;
    }
-   GameCanvas.aimTime = GameCanvas.frameCount + 4;
+   GameCanvas.hintTick = GameCanvas.frameCount + 4;
   }
   return found;
  }
@@ -1017,7 +1018,7 @@ public final class Actor {
    adjusted++;
    x = GameCanvas.levelWidth - width;
   }
-  final int top = GameCanvas.fieldTop + 15;
+  final int top = GameCanvas.cameraMinY + 15;
   if (y - height + 1 < top) {
    if (probeOnly) {
     return false;
@@ -1025,7 +1026,7 @@ public final class Actor {
    adjusted++;
    y = top + height - 1;
   }
-  int bottom = GameCanvas.fieldBottom;
+  int bottom = GameCanvas.levelHeight;
   if (this == Actor.player) {
    bottom = Math.min(GameCanvas.cameraY + GameCanvas.hudHeight, bottom);
   }
@@ -1296,7 +1297,7 @@ public final class Actor {
     stepY = 0;
    }
    if (animDir > 0 && (animDir - 1) / 3 - 1 != 0 && stepY != 2 * ((animDir - 1) / 3 - 1)) {
-    stepY = (animDir - 1) % 3 - 1;
+    stepY = (animDir - 1) / 3 - 1;
    }
    if (stepY != 0) {
     preference[2] = -stepY;
@@ -1342,9 +1343,9 @@ public final class Actor {
   if (dir > 9 || dir == 5) {
    dir = -1;
   }
-  // Type 7 holds fire while thinkTimer is above 6 + levelParams[2], so it takes fewer shots per
+  // Type 7 holds fire while thinkTimer is above 6 + the difficulty, so it takes fewer shots per
   // phase.
-  if (attack != 0 && this.type == 7 && this.thinkTimer > 6 + GameCanvas.levelParams[2]) {
+  if (attack != 0 && this.type == 7 && this.thinkTimer > 6 + GameCanvas.saveData[2]) {
    attack = 0;
   }
   return new int[] { dir, attack };

@@ -95,7 +95,9 @@ public final class Application extends MIDlet implements Runnable {
 	/**
 	 * Application state control (required by MIDP)
 	 */
-	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
+	public final void destroyApp(boolean unconditional) {
+		exited = true;
+	}
 
 
 	/**

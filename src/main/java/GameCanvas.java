@@ -257,6 +257,7 @@ public final class GameCanvas
       openNameForm();
       break;
     case 10: 
+      Application.instance.destroyApp(true);
       Application.instance.notifyDestroyed();
       break;
     case 100: 
@@ -2267,7 +2268,7 @@ public final class GameCanvas
         for (int i = 0; (i < list.length) && (list[i] != null); i++) {
           // Ground actors are dropped once their top is 50 pixels past the view bottom; static
           // ones once their image height has passed it.
-          if (((list[i].kind == 0) && (bottom < list[i].posY - list[i].topOffset - 50)) || ((list[i].kind == 1) && (bottom < list[i].posY - list[i].topOffset - getImageHeight(119 + list[i].type))))
+          if (((list[i].kind == 0) && (bottom < list[i].posY - list[i].outlineHeight - 50)) || ((list[i].kind == 1) && (bottom < list[i].posY - list[i].outlineHeight - getImageHeight(119 + list[i].type))))
           {
             removed++;
             list[i] = null;
@@ -2282,13 +2283,13 @@ public final class GameCanvas
       if ((gameMode == 0) && (levelStream != null)) {
         try
         {
-          // Record format: an actor as read by Actor.load. Types 17, 7 and 18 then have a count
+          // Record format: an actor as read by Actor.readFrom. Types 17, 7 and 18 then have a count
           // byte of extra copies, placed side by side to the right. Last comes a byte by which
           // nextSpawnY moves up to the next record.
           while (spawnLimit <= nextSpawnY)
           {
             Actor actor = new Actor();
-            actor.load(levelStream);
+            actor.readFrom(levelStream);
             if (actor.kind == 1)
             {
               int layer;
@@ -2389,7 +2390,7 @@ public final class GameCanvas
         next[best] += 1;
       }
     }
-    if ((Actor.paused) || (hintTick >= frameCount)) {
+    if ((Actor.dragging) || (hintTick >= frameCount)) {
       drawImage(g, 86, player.targetX - cameraX, player.targetY - cameraY, 3);
     }
     drawStatusBar(g);
@@ -2590,7 +2591,7 @@ public final class GameCanvas
     }
     saveRecord();
     hintTick = 0;
-    Actor.paused = false;
+    Actor.dragging = false;
     difficulty = (saveData[2] + 1);
     if (screenState == 21) {
       gameMode = 0;
@@ -2620,7 +2621,7 @@ public final class GameCanvas
     Actor.inputKey = 0;
     Actor.throwCooldown = 0;
     Actor.bonusTimer = 0;
-    Actor.effectTimer = 0;
+    Actor.lastHitTime = 0;
     paused = false;
     ready = true;
     setSoftKeys(resumeCommand, cancelCommand);
@@ -3831,6 +3832,15 @@ public final class GameCanvas
       }
       catch (Exception e) {}
     }
+  }
+  
+  /**
+   * Starts a camera shake, which updateGameTick plays out, and vibrates.
+   */
+  public static final void shakeScreen()
+  {
+    shakeTicks = 5;
+    vibrate();
   }
   
   public static final void vibrate()
