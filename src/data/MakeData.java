@@ -278,8 +278,9 @@ public class MakeData {
 			out.writeByte(frame < 16 ? 6 : 8);
 		}
 		// Types 1..7: the torso over the legs; {dx, dy, muzzleDx, muzzleDy}, muzzles of the firing
-		// frames at the top, right, bottom and left edge of the box.
-		final int[][] muzzles = { { 4, 10 }, { 12, -4 }, { 4, 0 }, { -3, -4 } };
+		// frames just outside the top, right, bottom and left edge of the box, so that a unit's own
+		// grenade does not meet the unit.
+		final int[][] muzzles = { { 4, 11 }, { 12, -4 }, { 4, 0 }, { -4, -4 } };
 		for (int type = 1; type <= 7; type++) {
 			out.writeByte(type == 6 ? 4 : 8);
 			for (int frame = 0; frame < (type == 6 ? 4 : 8); frame++) {
