@@ -27,8 +27,7 @@ public class MakeData {
 		for (int i = 0; i < 5; i++) {
 			chunk(215 + i, new int[] { 2, 74, 58, 64 + i, 4, 0 });
 		}
-		bytes = new ByteArrayOutputStream();
-		out = new DataOutputStream(bytes);
+		begin();
 		out.writeByte((chunks.length + 1) & 255);
 		out.writeByte((chunks.length + 1) >> 8);
 		for (int i = 0; i < chunks.length; i++) {
@@ -214,9 +213,9 @@ public class MakeData {
 		palette(32, new int[] { 0xF36C, 0xF59F, 0xFA96, 0xFCB8, 0xFC33, 0xFE66, 0xF444, 0xF777 });
 		final int[] overlayColours = { 0, 0, 0, 0, 2, 4, 6 };
 		for (int type = 1; type <= 7; type++) {
-			images(Actor_frameBase[type], 4, 3, 11, 10, overlayColours[type - 1]);
+			images(frameBase[type], 4, 3, 11, 10, overlayColours[type - 1]);
 			if (type != 6) {
-				images(Actor_frameBase[type] + 4, 4, 3, 11, 10, overlayColours[type - 1] + 1);
+				images(frameBase[type] + 4, 4, 3, 11, 10, overlayColours[type - 1] + 1);
 			}
 		}
 
@@ -251,8 +250,7 @@ public class MakeData {
 
 		begin();
 		for (int i = 0; i < imageTable.length; i++) {
-			out.writeByte(imageTable[i][0]);
-			out.writeByte(imageTable[i][1]);
+			put(imageTable[i]);
 		}
 		end(3);
 		for (int set = 0; set < sizeTables.length; set++) {
@@ -264,7 +262,8 @@ public class MakeData {
 		chunk(4, new int[] { 14, 84, 34, 70, 22, 52, 48, 40, 70, 56, 92, 44, 110, 30, 84, 18, 56, 14, 30, 8 });
 	}
 
-	static final int[] Actor_frameBase = { 7, 27, 35, 43, 51, 59, 67, 71, 79, 83, 156 };
+	/** Actor.frameBase: each base's first image. */
+	static final int[] frameBase = { 7, 27, 35, 43, 51, 59, 67, 71, 79, 83, 156 };
 
 	// Actor tables: chunk 0 frame offsets, 1 animations, 2 effect states, 6 static stats.
 
@@ -284,28 +283,18 @@ public class MakeData {
 		for (int type = 1; type <= 7; type++) {
 			out.writeByte(type == 6 ? 4 : 8);
 			for (int frame = 0; frame < (type == 6 ? 4 : 8); frame++) {
-				out.writeByte(-1);
-				out.writeByte(8);
-				out.writeByte(muzzles[frame % 4][0]);
-				out.writeByte(muzzles[frame % 4][1]);
+				put(-1, 8, muzzles[frame % 4][0], muzzles[frame % 4][1]);
 			}
 		}
 		// Base 8: the tank body over its tracks, and the track frames.
-		out.writeByte(4);
-		out.writeByte(0);
-		out.writeByte(-12);
+		put(4, 0, -12);
 		for (int frame = 1; frame < 4; frame++) {
-			out.writeByte(4);
-			out.writeByte(14);
+			put(4, 14);
 		}
 		// Type 9: the turret; its cannon fires down from the middle of the box.
-		out.writeByte(2);
-		for (int frame = 0; frame < 2; frame++) {
-			put(24, 2, 33, 0);
-		}
+		put(2, 24, 2, 33, 0, 24, 2, 33, 0);
 		// Base 10: the truck body.
-		out.writeByte(1);
-		put(0, 0, 0, 0);
+		put(1, 0, 0, 0, 0);
 		end(0);
 
 		begin();
@@ -315,10 +304,7 @@ public class MakeData {
 		final int[] keys = { 1, 2, 3, 4, 6, 7, 8, 9 };
 		out.writeByte(17);
 		for (int k = 0; k < 8; k++) {
-			out.writeByte(3);
-			out.writeByte(k);
-			out.writeByte(0);
-			out.writeByte(0);
+			put(3, k, 0, 0);
 		}
 		for (int k = 0; k < 8; k++) {
 			final int dx = (keys[k] - 1) % 3 - 1;
@@ -326,26 +312,14 @@ public class MakeData {
 			final int speed = (dx != 0 && dy != 0) ? 2 : 3;
 			put(6, k, dx * speed, dy * speed, 8 + k, dx * speed, dy * speed);
 		}
-		out.writeByte(12);
-		for (int frame = 16; frame < 20; frame++) {
-			out.writeByte(frame);
-			out.writeByte(0);
-			out.writeByte(0);
-		}
-		for (int base = 1; base < 8; base++) {
-			out.writeByte(0);
-		}
-		// Base 8, the tank: stand, none, left, right.
-		out.writeByte(4);
-		put(3, 0, 0, 0);
-		out.writeByte(0);
-		put(3, 0, -2, 0);
-		put(3, 0, 2, 0);
-		out.writeByte(0);
+		put(12, 16, 0, 0, 17, 0, 0, 18, 0, 0, 19, 0, 0);
+		// Bases 1..7 have no animations.
+		put(0, 0, 0, 0, 0, 0, 0);
+		// Base 8, the tank: stand, none, left, right; base 9 none.
+		put(4, 3, 0, 0, 0, 0, 3, 0, -2, 0, 3, 0, 2, 0);
+		put(0);
 		// Base 10, the truck: stand, drive left.
-		out.writeByte(2);
-		put(3, 0, 0, 0);
-		put(3, 0, -5, 0);
+		put(2, 3, 0, 0, 0, 3, 0, -5, 0);
 		end(1);
 
 		// Effects: {next, dx, dy, last frame}; shot headings 0..7 loop, then four-step effects
@@ -356,8 +330,7 @@ public class MakeData {
 		}
 		for (int type = 8; type < 28; type++) {
 			if (type % 4 == 3) {
-				out.writeByte(-1);
-				out.writeByte(0);
+				put(-1, 0);
 			} else {
 				put(type + 1, 0, 0, 1);
 			}
@@ -393,9 +366,7 @@ public class MakeData {
 				out.writeByte(0);
 			} else {
 				out.writeByte(stats[type].length);
-				for (int i = 0; i < stats[type].length; i++) {
-					out.writeByte(stats[type][i]);
-				}
+				put(stats[type]);
 			}
 		}
 		end(6);

@@ -155,6 +155,26 @@ public abstract class GameHarness {
 		reach(100);
 	}
 
+	/** From the menu, Play takes the campaign straight to level select, and FIRE plays the level. */
+	static Actor playLevel() {
+		toMenu();
+		press(FIRE);
+		reach(11);
+		press(FIRE);
+		reach(21);
+		return awaitPlayer(null);
+	}
+
+	/** The attract scene and the results tally after a game, skipped with FIRE. */
+	static void tally() {
+		reach(14);
+		press(FIRE);
+		reach(12);
+		for (int i = 0; i < 6 && GameCanvas.screenState == 12; i++) {
+			press(FIRE);
+		}
+	}
+
 	/** Runs frames until a game has started in the current play state. */
 	static Actor awaitPlayer(Actor previous) {
 		for (int i = 0; i < 100 && (GameCanvas.player == previous || GameCanvas.player == null); i++) {

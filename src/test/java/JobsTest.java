@@ -104,22 +104,12 @@ public class JobsTest extends GameHarness {
 
 	@Test
 	public void reachingTheTopFinishesTheLevelUnlocksTheNextAndKeepsScoreAndResumeCode() {
-		toMenu();
-		press(FIRE);
-		reach(11);
-		press(FIRE);
-		reach(21);
-		final Actor player = awaitPlayer(null);
+		final Actor player = playLevel();
 		assertEquals(1, GameCanvas.saveData[0]);
 		GameCanvas.addScore(1500);
 		player.posY = 52;
 		hold(UP, 3);
-		reach(14);
-		press(FIRE);
-		reach(12);
-		for (int i = 0; i < 6 && GameCanvas.screenState == 12; i++) {
-			press(FIRE);
-		}
+		tally();
 		reach(11);
 		assertEquals(1, GameCanvas.saveData[1180]);
 		assertEquals(1, GameCanvas.level);
@@ -151,12 +141,7 @@ public class JobsTest extends GameHarness {
 
 		GameCanvas.addScore(700);
 		player.pendingDamage = 99;
-		reach(14);
-		press(FIRE);
-		reach(12);
-		for (int i = 0; i < 6 && GameCanvas.screenState == 12; i++) {
-			press(FIRE);
-		}
+		tally();
 		reach(15);
 		((TextField) GameCanvas.nameForm.get(1)).setString("Ace");
 		Application.canvas.commandAction(GameCanvas.selectCommand, GameCanvas.nameForm);
@@ -167,12 +152,7 @@ public class JobsTest extends GameHarness {
 
 	@Test
 	public void backOrLeavingTheScreenOpensThePauseMenuAndPoundTogglesSound() {
-		toMenu();
-		press(FIRE);
-		reach(11);
-		press(FIRE);
-		reach(21);
-		final Actor player = awaitPlayer(null);
+		final Actor player = playLevel();
 		press(POUND);
 		assertEquals(1, GameCanvas.saveData[5]);
 		assertEquals("Sound off", GameCanvas.message);
@@ -274,33 +254,23 @@ public class JobsTest extends GameHarness {
 
 	@Test
 	public void aSavedResumeCodeOffersToReplayOrToReturnToLevelSelect() throws Exception {
-		GameCanvas.saveData[0] = 1 + 2 * (3 * 4 + 1);
-		GameCanvas.saveRecord();
-		start();
-		reach(1);
-		press(FIRE);
-		reach(2);
-		press(FIRE);
-		reach(21);
-		assertEquals(4, GameCanvas.level);
-		assertEquals(1, GameCanvas.saveData[2]);
-
-		GameCanvas.saveData[0] = 2 + 2 * (3 * 2);
-		GameCanvas.saveRecord();
-		start();
-		reach(1);
-		press(FIRE);
-		reach(2);
-		press(FIRE);
-		reach(11);
-		assertEquals(2, GameCanvas.level);
-
-		start();
-		reach(1);
-		press(FIRE);
-		reach(2);
-		press(BACK);
-		reach(3);
+		final int[] codes = { 1 + 2 * (3 * 4 + 1), 2 + 2 * (3 * 2), 2 + 2 * (3 * 2) };
+		final int[] keys = { FIRE, FIRE, BACK };
+		final int[] states = { 21, 11, 3 };
+		final int[] levels = { 4, 2, 0 };
+		final int[] difficulties = { 1, 0, 0 };
+		for (int i = 0; i < codes.length; i++) {
+			GameCanvas.saveData[0] = (byte) codes[i];
+			GameCanvas.saveRecord();
+			start();
+			reach(1);
+			press(FIRE);
+			reach(2);
+			press(keys[i]);
+			reach(states[i]);
+			assertEquals(levels[i], GameCanvas.level);
+			assertEquals(difficulties[i], GameCanvas.saveData[2]);
+		}
 	}
 
 	@Test

@@ -436,12 +436,7 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void dyingFadesOutToTheRestartOrQuitMenu() throws Exception {
-		toMenu();
-		press(FIRE);
-		reach(11);
-		press(FIRE);
-		reach(21);
-		Actor player = awaitPlayer(null);
+		Actor player = playLevel();
 		for (int round = 0; round < 2; round++) {
 			player.pendingDamage = 99;
 			for (int i = 0; i < 80 && ((Integer) hidden("menuIndex")).intValue() < 0; i++) {
@@ -489,12 +484,7 @@ public class RulesTest extends GameHarness {
 		GameCanvas.addScore(2000);
 		player.posY = 52;
 		hold(UP, 3);
-		reach(14);
-		press(FIRE);
-		reach(12);
-		for (int i = 0; i < 6 && GameCanvas.screenState == 12; i++) {
-			press(FIRE);
-		}
+		tally();
 		reach(15);
 		assertEquals(11, GameCanvas.saveData[1180]);
 		assertEquals(2 + 2 * 27, GameCanvas.saveData[0]);
