@@ -94,8 +94,9 @@ public class MakeData {
 		table(8, new String[] { "Help", "Reach the top of each map alive.\n\n2 4 6 8 or arrows: move\n1 3 7 9: move diagonally\n"
 				+ "5 or left key: fire\n0: change weapon\n#: sound on or off\nRight key: pause menu\n\n"
 				+ "The grenade aims a cursor first: move it, then fire again. Pick up crates for health and ammo. Quick kills make combos." });
-		table(9, new String[] { "Play", "Campaign", "Endless", "Difficulty", "Easy", "Normal", "Hard", "Scores", "Options", "Sound", "On", "Off",
-				"Vibration", "Campaign scores", "Endless scores", "Name", "Help", "About", "Credits", "Exit", "Yes", "No" });
+		table(9, new String[] { "Play", "Campaign", "Endless", "Difficulty", "Easy", "Normal", "Hard", "Scores", "Options", "Sound", "Sound on",
+				"Sound off", "Vibration", "Campaign scores", "Endless scores", "Name", "Help", "About", "Credits", "Exit", "Yes", "No",
+				"Vibration on", "Vibration off" });
 		table(10, new String[] { "Turn sound on?" });
 	}
 
@@ -113,7 +114,7 @@ public class MakeData {
 					9, -22, // row 5: sound
 						10, 0, 11, 0,
 					12, -22, // row 6: vibration
-						10, 0, 11, 0,
+						22, 0, 23, 0,
 					15, 16,
 				16, 6, 17, 4, 18, 5,
 				19, -2, // row 7: exit confirm
