@@ -165,6 +165,13 @@ public abstract class GameHarness {
 		return awaitPlayer(null);
 	}
 
+	/** Takes the player to the top of the map, which ends the level, and skips the tally. */
+	static void climbOut(Actor player) {
+		player.posY = 52;
+		hold(UP, 3);
+		tally();
+	}
+
 	/** The attract scene and the results tally after a game, skipped with FIRE. */
 	static void tally() {
 		reach(14);

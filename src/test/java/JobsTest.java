@@ -107,9 +107,7 @@ public class JobsTest extends GameHarness {
 		final Actor player = playLevel();
 		assertEquals(1, GameCanvas.saveData[0]);
 		GameCanvas.addScore(1500);
-		player.posY = 52;
-		hold(UP, 3);
-		tally();
+		climbOut(player);
 		reach(11);
 		assertEquals(1, GameCanvas.saveData[1180]);
 		assertEquals(1, GameCanvas.level);

@@ -51,6 +51,15 @@ public class RulesTest extends GameHarness {
 		return thing;
 	}
 
+	/** Walks the player onto a new pickup, which is used up, and back, with the layer cleared. */
+	static void pickUp(Actor player, int type) {
+		final Actor item = thing(type, 100, 300, 1);
+		assertTrue(player.tryMoveTo(90, 300, 15, 10, false));
+		assertTrue(item.dead);
+		player.posX = 80;
+		GameCanvas.spriteLayers[1] = new Actor[10];
+	}
+
 	static int count(int layer, int type) {
 		int count = 0;
 		for (int i = 0; i < GameCanvas.spriteLayers[layer].length; i++) {
@@ -166,29 +175,19 @@ public class RulesTest extends GameHarness {
 	public void pickupsHealGiveCappedAmmoAndScoreAndMinesBlow() {
 		final Actor player = arena();
 		for (int i = 0; i < 4; i++) {
-			final Actor ammo = thing(9, 100, 300, 1);
-			assertTrue(player.tryMoveTo(90, 300, 15, 10, false));
-			assertTrue(ammo.dead);
-			player.posX = 80;
-			GameCanvas.spriteLayers[1] = new Actor[10];
+			pickUp(player, 9);
 		}
 		assertEquals(1, player.weapon);
 		assertEquals(24, player.ammo[1]);
 		for (int i = 0; i < 4; i++) {
-			thing(10, 100, 300, 1);
-			player.tryMoveTo(90, 300, 15, 10, false);
-			player.posX = 80;
-			GameCanvas.spriteLayers[1] = new Actor[10];
+			pickUp(player, 10);
 		}
 		assertEquals(2, player.weapon);
 		assertEquals(12, player.ammo[2]);
 
 		player.health = 15;
 		for (int i = 0; i < 2; i++) {
-			thing(8, 100, 300, 1);
-			player.tryMoveTo(90, 300, 15, 10, false);
-			player.posX = 80;
-			GameCanvas.spriteLayers[1] = new Actor[10];
+			pickUp(player, 8);
 		}
 		assertEquals(30, player.health);
 
@@ -480,9 +479,7 @@ public class RulesTest extends GameHarness {
 		reach(21);
 		final Actor player = awaitPlayer(null);
 		GameCanvas.addScore(2000);
-		player.posY = 52;
-		hold(UP, 3);
-		tally();
+		climbOut(player);
 		reach(15);
 		assertEquals(11, GameCanvas.saveData[1180]);
 		assertEquals(2 + 2 * 27, GameCanvas.saveData[0]);
