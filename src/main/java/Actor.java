@@ -1362,7 +1362,7 @@ public final class Actor {
   if (this.awake) {
    return;
   }
-  if (Math.abs(this.posX + this.width / 2 - Actor.player.posX - Actor.player.width / 2) + Math.abs(this.posY - this.height / 2 - Actor.player.posY - this.height / 2) > 100) {
+  if (Math.abs(this.posX + this.width / 2 - Actor.player.posX - Actor.player.width / 2) + Math.abs(this.posY - this.height / 2 - Actor.player.posY + Actor.player.height / 2) > 100) {
    return;
   }
   if (this.facing < 4) {

@@ -74,9 +74,9 @@ public final class Application extends MIDlet implements Runnable {
 	 * Application state control (required by MIDP)
 	 */
 	public final void startApp() throws MIDletStateChangeException {
+		paused = false;
 		// This guard keeps a repeated startApp from starting a second loop thread.
 		if (started == false) {
-			paused = false;
 			started = true;
 			Display.getDisplay(this).setCurrent(canvas);
 			(new Thread(this)).start();

@@ -2048,6 +2048,7 @@ public final class GameCanvas
       for (int i = sprites.length - 1; i > c; i--) {
         if (sprites[i] != null) {
           if (sprites[i].dead) {
+            sprites[i] = null;
             e++;
           } else if (e > 0) {
             sprites[(i + e)] = sprites[i];
@@ -2723,7 +2724,7 @@ public final class GameCanvas
     // Adding the tile size before % keeps the remainder non-negative for cameraX above -b. E.g.
     // with b = 16, cameraX = 5 starts tiles at -5 and cameraX = -10 starts them at -6.
     for (int x = -(cameraX + b) % b; x < 128; x += b) {
-      for (int y = -(cameraY + c) % b; y < hudHeight; y += c) {
+      for (int y = -(cameraY + c) % c; y < hudHeight; y += c) {
         drawImage(g, 118, x, y, 20);
       }
     }

@@ -272,10 +272,12 @@ public class JobsTest extends GameHarness {
 	}
 
 	@Test
-	public void theExitConfirmEndsTheMidletAndItsLoop() throws Exception {
+	public void theMidletRunsOnAfterAPauseAndTheExitConfirmEndsItAndItsLoop() throws Exception {
 		try {
 			application.startApp();
 			await(1);
+			application.pauseApp();
+			application.startApp();
 			tap(FIRE);
 			await(3);
 			tap(FIRE);
