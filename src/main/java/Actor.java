@@ -1222,7 +1222,7 @@ public final class Actor {
    if (this.type <= 7 && GameCanvas.randomInt(50) == 0 && (dir = 1 + GameCanvas.randomInt(9)) == 5) {
     dir = -1;
    }
-   this.updateFacing();
+   this.updateAwake();
    return new int[] { dir, 0 };
   }
   int dx = Actor.player.posX + Actor.player.width / 2 - this.posX - this.width / 2;
@@ -1355,7 +1355,7 @@ public final class Actor {
   * A unit wakes when the player is within 100 Manhattan pixels and on the side it faces. In game
   * mode 1, and for type 6, units are always awake.
   */
- private final void updateFacing() {
+ private final void updateAwake() {
   if (GameCanvas.gameMode == 1 || this.type == 6) {
    this.awake = true;
   }

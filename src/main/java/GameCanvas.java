@@ -219,7 +219,7 @@ public final class GameCanvas
     switch (screenState)
     {
     case 0: 
-      showMainMenu();
+      enterTitle();
       break;
     case 1: 
     case 2: 
@@ -243,14 +243,14 @@ public final class GameCanvas
       enterLevelSelect();
       break;
     case 12: 
-      enterStage();
+      enterResults();
       break;
     case 20: 
     case 21: 
       enterGameStart();
       break;
     case 14: 
-      enterGame();
+      enterAttract();
       break;
     case 15: 
     case 16: 
@@ -304,10 +304,10 @@ public final class GameCanvas
       updateLevelSelect();
       break;
     case 12: 
-      updateStage();
+      updateResults();
       break;
     case 14: 
-      updateGame();
+      updateAttract();
       break;
     case 100: 
       updateMenu();
@@ -366,7 +366,7 @@ public final class GameCanvas
       drawLevelSelect(g);
       break;
     case 12: 
-      drawStage(g);
+      drawResults(g);
       break;
     case 14: 
       drawAttract(g);
@@ -499,7 +499,7 @@ public final class GameCanvas
   
   public final void pointerReleased(int x, int y) {}
   
-  private static final void showMainMenu()
+  private static final void enterTitle()
   {
     setSoftKeys(secondCommand, backCommand);
   }
@@ -1544,7 +1544,7 @@ public final class GameCanvas
    * Result tally screen. sprites[0..2] are the counted figures, one per row, and sprites[3] is the
    * counter figure. spriteHits holds each row's tally.
    */
-  private static final void enterStage()
+  private static final void enterResults()
   {
     sprites = new Actor[4];
     spriteHits = new int[3];
@@ -1561,7 +1561,7 @@ public final class GameCanvas
     setSoftKeys(null, backCommand);
   }
   
-  private static final void drawStage(Graphics g)
+  private static final void drawResults(Graphics g)
   {
     int b = getImageWidth(118);int c = getImageHeight(118);
     for (int x = 0; x < 128; x += b) {
@@ -1682,7 +1682,7 @@ public final class GameCanvas
     }
   }
   
-  private static final void updateStage()
+  private static final void updateResults()
   {
     sprites[3].pose = 0;
     // Phases 0..2 tally the three ground kinds one row at a time, one count every second frame. A
@@ -1899,7 +1899,7 @@ public final class GameCanvas
    * Attract demo: one of four scripted scenes, driven by setting Actor.inputKey before each actor
    * update.
    */
-  private static final void enterGame()
+  private static final void enterAttract()
   {
     sprites = new Actor[20];
     cameraX = (cameraY = 0);
@@ -1908,7 +1908,7 @@ public final class GameCanvas
     setSoftKeys(null, backCommand);
   }
   
-  private static final void updateGame()
+  private static final void updateAttract()
   {
     boolean end = false;
     int inKey = pendingKey;
