@@ -82,11 +82,11 @@ public final class GameCanvas
    * updateGameTick and the highlight in drawPopupMenu rely on. Actions 1..4 set sound and
    * vibration, 5 quits to the menu, 6 restarts.
    */
-  private static final int[][][] mainMenuData = {{{2, 0}, {3, -1}, {4, -2}, {5, -3}}, {{6, 1}, {7, 2}}, {{6, 3}, {7, 4}}, {{8, 5}, {9, 0}}};
+  private static final int[][][] pauseMenuData = {{{2, 0}, {3, -1}, {4, -2}, {5, -3}}, {{6, 1}, {7, 2}}, {{6, 3}, {7, 4}}, {{8, 5}, {9, 0}}};
   /**
    * Shown after a lost campaign level: restart (6) or quit to the menu (5).
    */
-  private static final int[][][] pauseMenuData = {{{1, 6}, {5, 5}}};
+  private static final int[][][] restartMenuData = {{{1, 6}, {5, 5}}};
   public static int gameMode;
   private static boolean ready;
   /**
@@ -153,15 +153,15 @@ public final class GameCanvas
   static final int[] crcTable = new int['Ā'];
   public static Sound[] sounds;
   public static String[] strings;
-  public static Command firstCommand;
-  public static Command secondCommand;
+  public static Command backCommand;
+  public static Command exitCommand;
   public static Command okCommand;
   public static Command selectCommand;
-  public static Command resumeCommand;
-  public static Command backCommand;
-  public static Command cancelCommand;
-  public static Command helpCommand;
-  public static Command quitCommand;
+  public static Command menuCommand;
+  public static Command skipCommand;
+  public static Command fireCommand;
+  public static Command yesCommand;
+  public static Command noCommand;
   public static Command[] softKeys;
   
   static
@@ -480,11 +480,11 @@ public final class GameCanvas
     {
       messageTicks = -1;
       message = null;
-      activeMenu = mainMenuData;
+      activeMenu = pauseMenuData;
       menuIndex = 0;
       selectedItem = 0;
       Actor.inputKey = 0;
-      setSoftKeys(firstCommand, okCommand);
+      setSoftKeys(backCommand, okCommand);
     }
   }
   
@@ -501,7 +501,7 @@ public final class GameCanvas
   
   private static final void enterTitle()
   {
-    setSoftKeys(secondCommand, backCommand);
+    setSoftKeys(exitCommand, skipCommand);
   }
   
   private static final void drawTitle(Graphics g)
@@ -526,7 +526,7 @@ public final class GameCanvas
   
   private static final void enterIntro()
   {
-    setSoftKeys(secondCommand, backCommand);
+    setSoftKeys(exitCommand, skipCommand);
   }
   
   private static final void drawIntro(Graphics g)
@@ -614,7 +614,7 @@ public final class GameCanvas
     }
     catch (Exception ioe) {}
     lastActionTick = 0;
-    setSoftKeys(firstCommand, okCommand);
+    setSoftKeys(backCommand, okCommand);
   }
   
   /**
@@ -1094,7 +1094,7 @@ public final class GameCanvas
     textLines = wrapText(getString(0));
     listScroll = 0;
     lastActionTick = 0;
-    setSoftKeys(quitCommand, helpCommand);
+    setSoftKeys(noCommand, yesCommand);
   }
   
   private static final void drawDialog(Graphics g)
@@ -1400,7 +1400,7 @@ public final class GameCanvas
     // Marker position of each level on image 6, one unsigned byte pair per level.
     levelMap = readTable(4, 2, false);
     slideTimer = slideDuration;
-    setSoftKeys(firstCommand, okCommand);
+    setSoftKeys(backCommand, okCommand);
   }
   
   private static final void drawLevelSelect(Graphics g)
@@ -1558,7 +1558,7 @@ public final class GameCanvas
     spawnLimit = 0;
     loadStringTable(6);
     textLines = wrapText(getString(0));
-    setSoftKeys(null, backCommand);
+    setSoftKeys(null, skipCommand);
   }
   
   private static final void drawResults(Graphics g)
@@ -1905,7 +1905,7 @@ public final class GameCanvas
     cameraX = (cameraY = 0);
     spawnLimit = 0;
     phase = randomInt(4);
-    setSoftKeys(null, backCommand);
+    setSoftKeys(null, skipCommand);
   }
   
   private static final void updateAttract()
@@ -2625,7 +2625,7 @@ public final class GameCanvas
     Actor.lastHitTime = 0;
     paused = false;
     ready = true;
-    setSoftKeys(resumeCommand, cancelCommand);
+    setSoftKeys(menuCommand, fireCommand);
   }
   
   private static final void initSprites()
@@ -2926,11 +2926,11 @@ public final class GameCanvas
         }
         // In the pause menu, closing the root resumes play, and closing a submenu returns to its
         // root row.
-        if ((nextState < 0) && (activeMenu == mainMenuData)) {
+        if ((nextState < 0) && (activeMenu == pauseMenuData)) {
           if (menuIndex == 0)
           {
             menuIndex = -1;
-            setSoftKeys(resumeCommand, cancelCommand);
+            setSoftKeys(menuCommand, fireCommand);
           }
           else
           {
@@ -2947,11 +2947,11 @@ public final class GameCanvas
     {
       messageTicks = -1;
       message = null;
-      activeMenu = mainMenuData;
+      activeMenu = pauseMenuData;
       menuIndex = 0;
       selectedItem = 0;
       Actor.inputKey = 0;
-      setSoftKeys(firstCommand, okCommand);
+      setSoftKeys(backCommand, okCommand);
       return;
     }
     // 35 is the # key; it toggles sound and shows a message.
@@ -3168,7 +3168,7 @@ public final class GameCanvas
       {
         menuIndex = (selectedItem = 0);
         
-        activeMenu = pauseMenuData;
+        activeMenu = restartMenuData;
         Actor.inputKey = 0;
         setSoftKeys(null, okCommand);
         return;
@@ -3215,23 +3215,23 @@ public final class GameCanvas
     loadStringTable(2);
     
     // Command labels come from string table 2; paint draws only their labels.
-    firstCommand = new Command(getString(0), 1, 2);
+    backCommand = new Command(getString(0), 1, 2);
     
-    secondCommand = new Command(getString(1), 1, 2);
+    exitCommand = new Command(getString(1), 1, 2);
     
     okCommand = new Command(getString(2), 1, 1);
     
     selectCommand = new Command(getString(3), 1, 1);
     
-    resumeCommand = new Command(getString(4), 1, 1);
+    menuCommand = new Command(getString(4), 1, 1);
     
-    backCommand = new Command(getString(5), 1, 1);
+    skipCommand = new Command(getString(5), 1, 1);
     
-    cancelCommand = new Command(getString(6), 1, 1);
+    fireCommand = new Command(getString(6), 1, 1);
     
-    helpCommand = new Command(getString(7), 1, 1);
+    yesCommand = new Command(getString(7), 1, 1);
     
-    quitCommand = new Command(getString(8), 1, 2);
+    noCommand = new Command(getString(8), 1, 2);
     
     playerName = readSavedString(7, 18).trim();
     // An empty or over-long saved name falls back to the default from table 7.
