@@ -15,10 +15,10 @@ public final class Actor {
  public int velY;
  public int targetX;
  public int targetY;
- public static boolean dragging;
+ public static boolean aiming;
  public int outlineHeight;
  public int facing;
- public static int throwCooldown;
+ public static int comboTimer;
  public static int lastHitTime;
  public int pendingDamage;
  public int hitDirection;
@@ -42,7 +42,7 @@ public final class Actor {
  public static int[] weaponDamage = { 1, 5, 12, 50, 10, 10 };
  public static final int[] attackDelay = { 1, 7, 10, 1, 1, 10 };
  public static final int[] weaponRange = { 90, 90, 90, 10, 1, 30 };
- public static int commandTime;
+ public static int meleeTime;
  public int remaining;
  private int attackTimer;
  public static int bonusTimer;
@@ -346,11 +346,11 @@ public final class Actor {
     i = action[0];
     b = action[1] != 0;
    } else {
-    if (Actor.throwCooldown > 0) {
-     --Actor.throwCooldown;
+    if (Actor.comboTimer > 0) {
+     --Actor.comboTimer;
     }
     // Melee sets type 4; this restores the weapon sprite 10 frames after the last melee hit.
-    if (Actor.commandTime + 10 < GameCanvas.frameCount && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
+    if (Actor.meleeTime + 10 < GameCanvas.frameCount && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
      this.type = 1 + this.weapon;
     }
     int key;
@@ -379,7 +379,7 @@ public final class Actor {
       break;
      case 48:
       Actor.bonusTimer = 0;
-      Actor.dragging = false;
+      Actor.aiming = false;
       this.weapon++;
       // Skips weapons without ammo. Weapon 0 holds 1 ammo that is never spent, so cycling always
       // stops.
@@ -401,7 +401,7 @@ public final class Actor {
     // Aim radius is a diamond (Manhattan) distance around the body centre; for a 15x10 unit it is
     // 90+7+5 = 102.
     final int n = Actor.weaponRange[2] + this.width / 2 + this.height / 2;
-    if (Actor.dragging) {
+    if (Actor.aiming) {
      if (i > 0) {
       // The cursor moves 5 pixels per key.
       int nextX = this.targetX + ((i - 1) % 3 - 1) * 5;
@@ -436,14 +436,14 @@ public final class Actor {
       }
       if (this.targetY < GameCanvas.cameraY) {
        this.targetY = GameCanvas.cameraY;
-      } else if (this.targetY > GameCanvas.cameraY + GameCanvas.hudHeight) {
-       this.targetY = GameCanvas.cameraY + GameCanvas.hudHeight;
+      } else if (this.targetY > GameCanvas.cameraY + GameCanvas.fieldHeight) {
+       this.targetY = GameCanvas.cameraY + GameCanvas.fieldHeight;
       }
      }
      i = -1;
      // Fire leaves aiming mode and the shot goes off this step.
      if (b) {
-      Actor.dragging = false;
+      Actor.aiming = false;
       Actor.inputKey = 0;
      }
     } else if (b && this.weapon == 2) {
@@ -458,16 +458,16 @@ public final class Actor {
      }
      if (this.targetY < GameCanvas.cameraY) {
       this.targetY = GameCanvas.cameraY;
-     } else if (this.targetY > GameCanvas.cameraY + GameCanvas.hudHeight) {
-      this.targetY = GameCanvas.cameraY + GameCanvas.hudHeight;
+     } else if (this.targetY > GameCanvas.cameraY + GameCanvas.fieldHeight) {
+      this.targetY = GameCanvas.cameraY + GameCanvas.fieldHeight;
      }
      if (GameCanvas.gameMode == 0) {
-      Actor.dragging = true;
+      Actor.aiming = true;
       b = false;
      }
      Actor.inputKey = 0;
     }
-    if (Actor.dragging) {
+    if (Actor.aiming) {
      final int n7 = this.targetX - this.posX - this.width / 2;
      final int n8 = this.targetY - this.posY + this.height / 2;
      if (Math.abs(n8) > Math.abs(n7)) {
@@ -483,7 +483,7 @@ public final class Actor {
      }
     }
     // Weapon 0 fires on its own while a combo cooldown or a burst is running.
-    if (!b && this.weapon == 0 && (Actor.throwCooldown > 0 || Actor.bonusTimer > 0) && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
+    if (!b && this.weapon == 0 && (Actor.comboTimer > 0 || Actor.bonusTimer > 0) && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
      b = true;
     }
    }
@@ -648,7 +648,7 @@ public final class Actor {
     this.attackTimer = 0;
     this.pose = 1;
     // The player first tries a melee strike (weapon 3, range 10). A hit replaces the shot and
-    // keeps the melee sprite for 10 frames via commandTime.
+    // keeps the melee sprite for 10 frames via meleeTime.
     if (this == Actor.player) {
      final int weapon = this.weapon;
      this.weapon = 3;
@@ -656,7 +656,7 @@ public final class Actor {
      final Actor target = this.findTarget(point, Actor.weaponRange[this.weapon], false);
      this.weapon = weapon;
      if (target != null) {
-      Actor.commandTime = GameCanvas.frameCount;
+      Actor.meleeTime = GameCanvas.frameCount;
       return;
      }
      // One weapon-0 press gives a three-shot burst. bonusTimer is set to 3 and drops to 2 here,
@@ -759,7 +759,7 @@ public final class Actor {
     if (Actor.comboCount == 3) {
      Actor.lastHitTime = GameCanvas.frameCount;
     }
-    Actor.throwCooldown = 20;
+    Actor.comboTimer = 20;
     GameCanvas.addScore(Actor.points[this.type] * GameCanvas.difficulty * Math.min(Actor.comboCount - 1, 10));
     Actor combo;
     (combo = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 20, -2);
@@ -1028,7 +1028,7 @@ public final class Actor {
   }
   int bottom = GameCanvas.levelHeight;
   if (this == Actor.player) {
-   bottom = Math.min(GameCanvas.cameraY + GameCanvas.hudHeight, bottom);
+   bottom = Math.min(GameCanvas.cameraY + GameCanvas.fieldHeight, bottom);
   }
   if (y >= bottom) {
    if (probeOnly) {
@@ -1546,7 +1546,7 @@ public final class Actor {
     final int n7 = this.posY - GameCanvas.cameraY;
     // The combo text rises 1 pixel per frame for 20 frames. It switches to the large font in its
     // second half and is drawn twice for a 1-pixel shadow.
-    if (this == Actor.player && this.health > 0 && Actor.throwCooldown > 0 && (GameCanvas.screenState == 21 || GameCanvas.screenState == 20) && Actor.lastHitTime + 20 > GameCanvas.frameCount) {
+    if (this == Actor.player && this.health > 0 && Actor.comboTimer > 0 && (GameCanvas.screenState == 21 || GameCanvas.screenState == 20) && Actor.lastHitTime + 20 > GameCanvas.frameCount) {
      if (GameCanvas.screenState == 21) {
       if (Actor.lastHitTime + 10 < GameCanvas.frameCount) {
        graphics.setFont(Font.getFont(0, 1, 16));

@@ -112,7 +112,7 @@ public final class GameCanvas
   public static boolean pendingReset;
   public static final int rowHeight = fontHeight + 3;
   private static Random random = new Random();
-  public static int hudHeight;
+  public static int fieldHeight;
   public static GameCanvas mainScreen;
   public static int screenState;
   public static int nextState;
@@ -2260,7 +2260,7 @@ public final class GameCanvas
       int added = 0;
       int top;
       spawnLimit = top = cameraY - 10;
-      int bottom = cameraY + hudHeight + 3;
+      int bottom = cameraY + fieldHeight + 3;
       // Drop sprites that have fallen far below the visible area.
       for (int layer = spriteLayers.length - 1; layer >= 0; layer--)
       {
@@ -2347,7 +2347,7 @@ public final class GameCanvas
     if (Actor.whiteFlash)
     {
       g.setColor(16777215);
-      g.fillRect(0, 0, 128, hudHeight);
+      g.fillRect(0, 0, 128, fieldHeight);
     }
     else
     {
@@ -2357,12 +2357,12 @@ public final class GameCanvas
     if (cameraX < 0)
     {
       g.setColor(0);
-      g.fillRect(0, 0, -cameraX, hudHeight);
+      g.fillRect(0, 0, -cameraX, fieldHeight);
     }
     if (cameraX + 128 > levelWidth)
     {
       g.setColor(0);
-      g.fillRect(levelWidth - cameraX, 0, 128 - (levelWidth - cameraX), hudHeight);
+      g.fillRect(levelWidth - cameraX, 0, 128 - (levelWidth - cameraX), fieldHeight);
     }
     // Draw the layers merged by their vertical position.
     int[] next = new int[5];
@@ -2391,7 +2391,7 @@ public final class GameCanvas
         next[best] += 1;
       }
     }
-    if ((Actor.dragging) || (hintTick >= frameCount)) {
+    if ((Actor.aiming) || (hintTick >= frameCount)) {
       drawImage(g, 86, player.targetX - cameraX, player.targetY - cameraY, 3);
     }
     drawStatusBar(g);
@@ -2477,18 +2477,18 @@ public final class GameCanvas
   
   private static final void drawStatusBar(Graphics g)
   {
-    int barHeight = menuTop - hudHeight;
+    int barHeight = menuTop - fieldHeight;
     int numberWidth = smallFont.stringWidth("99");
     int unused = 0;
     int barWidth = 128 - getImageWidth(85) - numberWidth - 21 - 1;
     int innerHeight = barHeight - 7;
     g.setColor(0);
-    g.fillRect(0, hudHeight, 128, barHeight);
+    g.fillRect(0, fieldHeight, 128, barHeight);
     g.setColor(5592405);
-    g.fillRect(7, hudHeight + (barHeight - innerHeight) / 2, barWidth + 1, innerHeight + 1);
+    g.fillRect(7, fieldHeight + (barHeight - innerHeight) / 2, barWidth + 1, innerHeight + 1);
     g.setColor(0);
-    g.fillRect(7, hudHeight + (barHeight - innerHeight) / 2, 1, 1);
-    g.fillRect(7, hudHeight + (barHeight - innerHeight) / 2 + innerHeight, 1, 1);
+    g.fillRect(7, fieldHeight + (barHeight - innerHeight) / 2, 1, 1);
+    g.fillRect(7, fieldHeight + (barHeight - innerHeight) / 2 + innerHeight, 1, 1);
     g.setColor(0);
     // Colour bands: above 15, 8..15, and 7 or less.
     if (player.health > 15) {
@@ -2499,14 +2499,14 @@ public final class GameCanvas
       g.setColor(16711680);
     }
     // Health is scaled out of 30; e.g. 15 fills half the bar.
-    g.fillRect(7, hudHeight + (barHeight - innerHeight) / 2, barWidth * player.health / 30, innerHeight);
+    g.fillRect(7, fieldHeight + (barHeight - innerHeight) / 2, barWidth * player.health / 30, innerHeight);
     // The ammo counter shows only for weapons 1 and 2.
     if ((player.weapon == 1) || (player.weapon == 2))
     {
       g.setFont(smallFont);
-      drawImage(g, 85, barWidth + 14 + 2, hudHeight + (barHeight - getImageHeight(85)) / 2, 20);
+      drawImage(g, 85, barWidth + 14 + 2, fieldHeight + (barHeight - getImageHeight(85)) / 2, 20);
       g.setColor(16777215);
-      g.drawString(Integer.toString(player.ammo[player.weapon]), barWidth + 2 + getImageWidth(85) + 14 + 1, hudHeight + (barHeight - fontHeight) / 2, 20);
+      g.drawString(Integer.toString(player.ammo[player.weapon]), barWidth + 2 + getImageWidth(85) + 14 + 1, fieldHeight + (barHeight - fontHeight) / 2, 20);
     }
   }
   
@@ -2592,7 +2592,7 @@ public final class GameCanvas
     }
     saveRecord();
     hintTick = 0;
-    Actor.dragging = false;
+    Actor.aiming = false;
     difficulty = (saveData[2] + 1);
     if (screenState == 21) {
       gameMode = 0;
@@ -2618,9 +2618,9 @@ public final class GameCanvas
     flashTimer = 0;
     // fadeTimer -1 means no fade; 0 starts one.
     fadeTimer = (messageTicks = -1);
-    Actor.commandTime = 0;
+    Actor.meleeTime = 0;
     Actor.inputKey = 0;
-    Actor.throwCooldown = 0;
+    Actor.comboTimer = 0;
     Actor.bonusTimer = 0;
     Actor.lastHitTime = 0;
     paused = false;
@@ -2635,7 +2635,7 @@ public final class GameCanvas
   }
   
   /**
-   * Endless arena: one screen of 128 by hudHeight, with obstacles placed at random and then the
+   * Endless arena: one screen of 128 by fieldHeight, with obstacles placed at random and then the
    * player.
    */
   public static final void generateRandomLevel()
@@ -2645,7 +2645,7 @@ public final class GameCanvas
     enemyBudget = 5;
     spawnCooldown = 0;
     levelWidth = 128;
-    levelHeight = hudHeight;
+    levelHeight = fieldHeight;
     spawnLimit = levelHeight + 3;
     cameraY = 0;
     int i = 0;int j = 0;
@@ -2724,7 +2724,7 @@ public final class GameCanvas
     // Adding the tile size before % keeps the remainder non-negative for cameraX above -b. E.g.
     // with b = 16, cameraX = 5 starts tiles at -5 and cameraX = -10 starts them at -6.
     for (int x = -(cameraX + b) % b; x < 128; x += b) {
-      for (int y = -(cameraY + c) % c; y < hudHeight; y += c) {
+      for (int y = -(cameraY + c) % c; y < fieldHeight; y += c) {
         drawImage(g, 118, x, y, 20);
       }
     }
@@ -2762,7 +2762,7 @@ public final class GameCanvas
       levelWidth = levelStream.readShort();
       levelHeight = levelStream.readShort();
       spawnLimit = levelHeight;
-      cameraY = levelHeight - hudHeight;
+      cameraY = levelHeight - fieldHeight;
       nextSpawnY = (levelHeight - levelStream.readByte());
     }
     catch (Exception e) {}
@@ -3119,7 +3119,7 @@ public final class GameCanvas
       if ((ty = player.posY) - player.height < cameraY + 20) {
         cameraY = (ty - player.height - 20);
       }
-      int lowLine = hudHeight * 3 / 4;
+      int lowLine = fieldHeight * 3 / 4;
       if (ty < cameraY + lowLine) {
         cameraY += (ty - lowLine - cameraY) / 6;
       }
@@ -3129,8 +3129,8 @@ public final class GameCanvas
       if (cameraX < 0) {
         cameraX = 0;
       }
-      if (cameraY + hudHeight > levelHeight) {
-        cameraY = (levelHeight - hudHeight);
+      if (cameraY + fieldHeight > levelHeight) {
+        cameraY = (levelHeight - fieldHeight);
       }
       if (cameraY < cameraMinY) {
         cameraY = cameraMinY;
@@ -3242,7 +3242,7 @@ public final class GameCanvas
     }
     imageTable = readTable(3, 2, true);
     // Play field height: menuTop minus a status bar as tall as the font or icon 85, minus 2 more.
-    hudHeight = menuTop - Math.max(fontHeight, getImageHeight(85)) - 2;
+    fieldHeight = menuTop - Math.max(fontHeight, getImageHeight(85)) - 2;
   }
   
   /**

@@ -81,7 +81,7 @@ public class RulesTest extends GameHarness {
 		assertTrue(player.tryMoveTo(80, 20, 15, 10, false));
 		assertEquals(15 + 10 - 1, player.posY);
 		assertTrue(player.tryMoveTo(80, 350, 15, 10, false));
-		assertEquals(GameCanvas.cameraY + GameCanvas.hudHeight - 1, player.posY);
+		assertEquals(GameCanvas.cameraY + GameCanvas.fieldHeight - 1, player.posY);
 
 		thing(0, 80, 250, 3);
 		assertFalse(player.tryMoveTo(85, 255, 15, 10, true));
@@ -238,7 +238,7 @@ public class RulesTest extends GameHarness {
 		assertEquals(0, player.weapon);
 		press(48);
 		press(FIRE);
-		assertTrue(Actor.dragging);
+		assertTrue(Actor.aiming);
 		assertNull(GameCanvas.spriteLayers[2][0]);
 		final int x = player.targetX;
 		press(RIGHT);
@@ -247,7 +247,7 @@ public class RulesTest extends GameHarness {
 		assertEquals(300, player.posY);
 		frames(12);
 		press(FIRE);
-		assertFalse(Actor.dragging);
+		assertFalse(Actor.aiming);
 		final Actor grenade = GameCanvas.spriteLayers[2][0];
 		assertEquals(2, grenade.weapon);
 		assertEquals(2, player.ammo[2]);
