@@ -147,10 +147,7 @@ public final class GameCanvas
    * resets the register, so each chunk's CRC must be finished before the next chunk starts.
    */
   static int crc = -1;
-  /**
-   * 'Ā' is the char with code 256, so the table holds one entry per byte value.
-   */
-  static final int[] crcTable = new int['Ā'];
+  static final int[] crcTable = new int[256];
   public static Sound[] sounds;
   public static String[] strings;
   public static Command backCommand;
@@ -166,7 +163,6 @@ public final class GameCanvas
   
   static
   {
-    new Command("", 1, 2);
     // Build the CRC-32 lookup table used by the PNG encoder.
     byte[] taps = { 0, 1, 2, 4, 5, 7, 8, 10, 11, 12, 16, 22, 23, 26 };
     int poly = 0;
@@ -539,10 +535,10 @@ public final class GameCanvas
     }
     for (int i = 0; (10 + 2 * i < frameCount) && (i < 10); i++)
     {
-      int t2 = frameCount - (10 + 2 * i);
+      int age = frameCount - (10 + 2 * i);
       // Each falling copy moves for 10 frames after it appears and is then no longer drawn.
-      if (t2 < 10) {
-        drawImage(g, 4, 70 * (10 - t2) / 10, menuTop - 8 + t2 * (t2 - 8 + i % 3), 40);
+      if (age < 10) {
+        drawImage(g, 4, 70 * (10 - age) / 10, menuTop - 8 + age * (age - 8 + i % 3), 40);
       }
     }
     drawImage(g, 1, 64, Math.max((menuTop - getImageHeight(2) - getImageHeight(1)) / 2, 0), 17);
@@ -582,7 +578,7 @@ public final class GameCanvas
     try
     {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(readResource(5)));
-      menuData = (int[][][])null;
+      menuData = null;
       // The first byte holds the root size, negated.
       readMenu(in, -in.readByte());
       // saveData[1180] is the unlocked level count at difficulty 0. Below 3, the root's first
@@ -596,72 +592,72 @@ public final class GameCanvas
       else if (saveData[1180] <= 9)
       {
         int i = -menuData[0][0][1];
-        int[][] nmd = new int[menuData[i].length - 1][];
-        for (int j = 0; j < nmd.length; j++) {
-          nmd[j] = menuData[i][j];
+        int[][] shorter = new int[menuData[i].length - 1][];
+        for (int j = 0; j < shorter.length; j++) {
+          shorter[j] = menuData[i][j];
         }
-        menuData[i] = nmd;
+        menuData[i] = shorter;
       }
       else if (saveData[1181] <= 9)
       {
-        int i = 0;
-        int[][] nmd = new int[menuData[2].length - 1][];
-        for (int j = 0; j < nmd.length; j++) {
-          nmd[j] = menuData[2][j];
+        int[][] shorter = new int[menuData[2].length - 1][];
+        for (int j = 0; j < shorter.length; j++) {
+          shorter[j] = menuData[2][j];
         }
-        menuData[2] = nmd;
+        menuData[2] = shorter;
       }
     }
-    catch (Exception ioe) {}
+    catch (Exception e) {}
     lastActionTick = 0;
     setSoftKeys(backCommand, okCommand);
   }
   
   /**
    * Appends a new row of size entries to menuData and recurses into nested menus depth-first. Each
-   * entry is two bytes: the string id, then the action. A negative action byte t means a nested
-   * menu follows at once, with -t entries, or -t - 20 entries for an option list when t < -20.
+   * entry is two bytes: the string id, then the action. A negative action byte means a nested
+   * menu follows at once, with -action entries, or -action - 20 entries for an option list when
+   * action < -20.
    */
   private static final void readMenu(DataInputStream in, int size)
     throws Exception
   {
-    int[][] md = new int[size][];
+    int[][] row = new int[size][];
     if (menuData == null)
     {
       menuData = new int[1][][];
     }
     else
     {
-      int[][][] nmd;
+      int[][][] old = menuData;
       // Growing by one row per menu keeps rows in read order, which the negative links depend on.
-      menuData = new int[(nmd = menuData).length + 1][][];
-      for (int i = nmd.length - 1; i >= 0; i--) {
-        menuData[i] = nmd[i];
+      menuData = new int[old.length + 1][][];
+      for (int i = old.length - 1; i >= 0; i--) {
+        menuData[i] = old[i];
       }
     }
-    menuData[(menuData.length - 1)] = md;
+    menuData[(menuData.length - 1)] = row;
     for (int i = 0; i < size; i++)
     {
-      md[i] = new int[2];
+      row[i] = new int[2];
       
-      md[i][0] = in.readByte();
-      byte t;
-      if ((t = in.readByte()) < 0) {
-        if (t < -20)
+      row[i][0] = in.readByte();
+      byte action;
+      if ((action = in.readByte()) < 0) {
+        if (action < -20)
         {
           // The child's index is menuData.length before the recursive call appends it. E.g. with
           // rows 0 and 1 present, the child becomes row 2 and the entry stores -22 for an option
           // list or -2 for a submenu.
-          md[i][1] = (-20 - menuData.length);
-          readMenu(in, -t - 20);
+          row[i][1] = (-20 - menuData.length);
+          readMenu(in, -action - 20);
         }
         else
         {
-          md[i][1] = (-menuData.length);
-          readMenu(in, -t);
+          row[i][1] = (-menuData.length);
+          readMenu(in, -action);
         }
       } else {
-        md[i][1] = t;
+        row[i][1] = action;
       }
     }
   }
@@ -727,15 +723,15 @@ public final class GameCanvas
       }
       g.setColor(16777215);
       
-      int sz;
-      if ((sz = Math.min((getImageHeight(1) - 3) / 2, ((128 - getImageWidth(1)) / 2 - 2) / 2)) < 5) {
-        sz = 5;
+      int arrowSize;
+      if ((arrowSize = Math.min((getImageHeight(1) - 3) / 2, ((128 - getImageWidth(1)) / 2 - 2) / 2)) < 5) {
+        arrowSize = 5;
       }
       if (scrollOffset > 0) {
-        drawUpArrow(g, 1, y - 3 - 2 * sz, 2 * sz - 1, sz);
+        drawUpArrow(g, 1, y - 3 - 2 * arrowSize, 2 * arrowSize - 1, arrowSize);
       }
       if (scrollOffset + maxRowCount < menuData[menuIndex].length) {
-        drawDownArrow(g, 1, y - 2 - sz, 2 * sz - 1, sz);
+        drawDownArrow(g, 1, y - 2 - arrowSize, 2 * arrowSize - 1, arrowSize);
       }
     }
     g.setColor(13238272);
@@ -753,17 +749,16 @@ public final class GameCanvas
     // Replays the intro's falling images and flashes, starting 30 frames after the last action.
     if (lastActionTick <= frameCount + 30)
     {
-      int brightness = lastActionTick + 30;
-      int shade = 0;
-      for (int i = 0; (brightness + 2 * i < frameCount) && (i < 10); i++)
+      int start = lastActionTick + 30;
+      for (int i = 0; (start + 2 * i < frameCount) && (i < 10); i++)
       {
-        int t2 = frameCount - (brightness + 2 * i);
-        if (t2 < 10) {
-          drawImage(g, 4, 70 * (10 - t2) / 10, menuTop - 8 + t2 * (t2 - 8 + i % 3), 40);
+        int age = frameCount - (start + 2 * i);
+        if (age < 10) {
+          drawImage(g, 4, 70 * (10 - age) / 10, menuTop - 8 + age * (age - 8 + i % 3), 40);
         }
       }
       drawImage(g, 2, 128, menuTop, 40);
-      if ((brightness <= frameCount) && (brightness + 20 >= frameCount) && ((frameCount - brightness) % 2 == 0)) {
+      if ((start <= frameCount) && (start + 20 >= frameCount) && ((frameCount - start) % 2 == 0)) {
         drawImage(g, 5, 45, menuTop - 64, 20);
       }
     }
@@ -782,23 +777,22 @@ public final class GameCanvas
       // An option row shows its chosen value centred, with arrows only toward choices that exist.
       if (menuData[menuIndex][i][1] < -20)
       {
-        int s = fontHeight;
         int sub = -menuData[menuIndex][i][1] - 20;
-        byte t = saveData[sub];
+        byte choice = saveData[sub];
         if (i == selectedItem)
         {
-          if (t > 0) {
-            drawLeftArrow(g, 2, y, (s + 1) / 2, s);
+          if (choice > 0) {
+            drawLeftArrow(g, 2, y, (fontHeight + 1) / 2, fontHeight);
           }
-          if (t < menuData[sub].length - 1) {
-            drawRightArrow(g, maxX - 3 - (s + 1) / 2, y, (s + 1) / 2, s);
+          if (choice < menuData[sub].length - 1) {
+            drawRightArrow(g, maxX - 3 - (fontHeight + 1) / 2, y, (fontHeight + 1) / 2, fontHeight);
           }
         }
         // Choice 2 is drawn in its own colour.
-        if (t == 2) {
+        if (choice == 2) {
           g.setColor(65280);
         }
-        g.drawString(getString(menuData[sub][t][0]), maxX / 2, y, 17);
+        g.drawString(getString(menuData[sub][choice][0]), maxX / 2, y, 17);
       }
       else
       {
@@ -814,8 +808,8 @@ public final class GameCanvas
         if (lastActionTick + i <= frameCount) {
           for (int j = 0; j < 5; j++)
           {
-            int t2 = frameCount - i - lastActionTick;
-            drawImage(g, 99 + i, j * 128 / 5 + (t2 + j) % 5, (t2 + j * (1 + t2 % 7)) % (10 + t2 % 5) * menuTop / (10 + t2 % 5), 17);
+            int age = frameCount - i - lastActionTick;
+            drawImage(g, 99 + i, j * 128 / 5 + (age + j) % 5, (age + j * (1 + age % 7)) % (10 + age % 5) * menuTop / (10 + age % 5), 17);
           }
         }
       }
@@ -825,9 +819,9 @@ public final class GameCanvas
   
   private static final void updateMenu()
   {
-    int brightness = lastActionTick + 30;
+    int start = lastActionTick + 30;
     // Uses the same schedule as the replay in drawMenu, so the sound matches the flashes.
-    if ((lastActionTick <= frameCount + 30) && (brightness <= frameCount) && (brightness + 20 >= frameCount) && ((frameCount - brightness) % 2 == 0)) {
+    if ((lastActionTick <= frameCount + 30) && (start <= frameCount) && (start + 20 >= frameCount) && ((frameCount - start) % 2 == 0)) {
       playEffect(0);
     }
     // A start action waits 20 frames, vibrating and playing a sound every frame, and ignores keys
@@ -884,11 +878,11 @@ public final class GameCanvas
     }
     if (((pendingKey == 5) || (pendingKey == 2) || (pendingKey == 8)) && (menuData[menuIndex][selectedItem][1] < -20))
     {
-      int sx;
+      int step;
       if ((pendingKey == 5) || (pendingKey == 8)) {
-        sx = 1;
+        step = 1;
       } else {
-        sx = -1;
+        step = -1;
       }
       int option = -menuData[menuIndex][selectedItem][1] - 20;
       // Left and right stop at the first and last choice; FIRE wraps from the last back to the
@@ -897,7 +891,7 @@ public final class GameCanvas
       {
         // The choice is written straight into saveData at the option list's own menu index, so an
         // option list's row number in menuData must equal the save byte it edits.
-        saveData[option] = ((byte)((saveData[option] + menuData[option].length + sx) % menuData[option].length));
+        saveData[option] = ((byte)((saveData[option] + menuData[option].length + step) % menuData[option].length));
         saveRecord();
         // Option 2 is the difficulty. The preselected level follows the new difficulty's unlocked
         // count, capped at 9.
@@ -967,12 +961,12 @@ public final class GameCanvas
     g.fillRect(0, 0, 128, offsetY + rowHeight);
     g.fillRect(0, offsetY + rowCount * (fontHeight + 1) + rowHeight + 1, 128, menuTop - (offsetY + rowCount * (fontHeight + 1) + rowHeight + 1));
     g.setColor(16777215);
-    int t = (rowHeight - 1) / 2;
+    int arrowSize = (rowHeight - 1) / 2;
     if (listScroll > 0) {
-      drawUpArrow(g, smallFont.stringWidth(title) + 14, offsetY, 2 * t - 1, t);
+      drawUpArrow(g, smallFont.stringWidth(title) + 14, offsetY, 2 * arrowSize - 1, arrowSize);
     }
     if (listScroll + rowCount < textLines.length) {
-      drawDownArrow(g, smallFont.stringWidth(title) + 14, offsetY + t + 1, 2 * t - 1, t);
+      drawDownArrow(g, smallFont.stringWidth(title) + 14, offsetY + arrowSize + 1, 2 * arrowSize - 1, arrowSize);
     }
     drawLabel(g, title, 0, offsetY);
     offsetY += rowHeight;
@@ -1194,11 +1188,11 @@ public final class GameCanvas
     if (screenState == 8) {
       listScroll = 10;
     }
-    int[] sc = new int[5];
+    int[] scores = new int[5];
     for (int i = 0; i < 5; i++) {
       // Table t, entry i sits at 25 + (5t + i) * 3; e.g. table 10, entry 4 is bytes 187..189, just
       // before the names at 190.
-      sc[i] = readInt24(25 + (listScroll * 5 + i) * 3);
+      scores[i] = readInt24(25 + (listScroll * 5 + i) * 3);
     }
     String[] names = new String[5];
     // Names use 18-byte slots, 90 bytes per table. Table 10 starts at 190 + 900 = 1090 and ends at
@@ -1232,7 +1226,7 @@ public final class GameCanvas
         g.fillRect(0, y, 128, fontHeight + gap);
         g.setColor(16776960);
       }
-      String s = Integer.toString(sc[i]);
+      String s = Integer.toString(scores[i]);
       // Scores are zero-padded to six digits; larger values print in full.
       while (s.length() < 6) {
         s = new StringBuffer().append("0").append(s).toString();
@@ -1306,10 +1300,10 @@ public final class GameCanvas
    * Returns the 0-based place value would take, or 5 if it does not place. When it places, this
    * also requests the name entry screen (15).
    */
-  private static final int rankOf(int value, int sMode)
+  private static final int rankOf(int value, int mode)
   {
     int slot;
-    if (sMode == 1) {
+    if (mode == 1) {
       slot = 10;
     } else {
       slot = level;
@@ -1351,8 +1345,8 @@ public final class GameCanvas
    */
   public final void commandAction(Command c, Displayable d)
   {
-    String n;
-    if ((n = nameField.getString().replace('\n', ' ').trim()).length() <= 0) {
+    String name;
+    if ((name = nameField.getString().replace('\n', ' ').trim()).length() <= 0) {
       return;
     }
     // After a result, the matching high-score table follows: 7 for the campaign, 8 for endless.
@@ -1362,10 +1356,9 @@ public final class GameCanvas
     } else {
       nextState = 8;
     }
-    if (n.compareTo(playerName) != 0)
+    if (name.compareTo(playerName) != 0)
     {
-      playerName = n;
-      int unused = 0;
+      playerName = name;
       // The name is stored at offset 7. In state 15, saveScoreAt saves the record; in state 16 it
       // is saved here.
       writeSavedString(playerName, 7);
@@ -1407,21 +1400,21 @@ public final class GameCanvas
   {
     g.setColor(0);
     g.fillRect(0, 0, 128, menuTop);
-    // l2 is the level being slid away from. Pressing left makes slideOffset positive, and the old
-    // level is level + 1; pressing right makes it negative, and the old level is level - 1.
-    int l2;
+    // oldLevel is the level being slid away from. Pressing left makes slideOffset positive, and the
+    // old level is level + 1; pressing right makes it negative, and the old level is level - 1.
+    int oldLevel;
     if (slideOffset < 0) {
-      l2 = (level + maxLevel) % (maxLevel + 1);
+      oldLevel = (level + maxLevel) % (maxLevel + 1);
     } else {
-      l2 = (level + 1) % (maxLevel + 1);
+      oldLevel = (level + 1) % (maxLevel + 1);
     }
-    // Blends the two markers by |slideOffset| / slideFrames: at 5 the marker is on l2, at 0 on
-    // level, and at 3 it is (2 * level + 3 * l2) / 5.
-    int mx = (levelMap[level][0] * (slideFrames - Math.abs(slideOffset)) + levelMap[l2][0] * Math.abs(slideOffset)) / slideFrames;
+    // Blends the two markers by |slideOffset| / slideFrames: at 5 the marker is on oldLevel, at 0
+    // on level, and at 3 it is (2 * level + 3 * oldLevel) / 5.
+    int markerX = (levelMap[level][0] * (slideFrames - Math.abs(slideOffset)) + levelMap[oldLevel][0] * Math.abs(slideOffset)) / slideFrames;
     
-    int my = (levelMap[level][1] * (slideFrames - Math.abs(slideOffset)) + levelMap[l2][1] * Math.abs(slideOffset)) / slideFrames;
+    int markerY = (levelMap[level][1] * (slideFrames - Math.abs(slideOffset)) + levelMap[oldLevel][1] * Math.abs(slideOffset)) / slideFrames;
     
-    int a2 = (rowHeight + 1) / 2;
+    int arrowSize = (rowHeight + 1) / 2;
     int imgOffsetY = Math.min(Math.max(getImageHeight(6), menuTop - rowHeight - 3), menuTop - rowHeight);
     int offsetX;
     // A map no wider than the screen is centred. A wider one scrolls to keep the marker centred
@@ -1429,7 +1422,7 @@ public final class GameCanvas
     if (getImageWidth(6) <= 128) {
       offsetX = (128 - getImageWidth(6)) / 2;
     } else {
-      if ((offsetX = 64 - mx) > 0) {
+      if ((offsetX = 64 - markerX) > 0) {
         offsetX = 0;
       }
       if (offsetX + getImageWidth(6) < 128) {
@@ -1440,7 +1433,7 @@ public final class GameCanvas
     if (imgOffsetY + rowHeight >= getImageHeight(6)) {
       offsetY = Math.max(0, (imgOffsetY - getImageHeight(6)) / 2);
     } else {
-      if ((offsetY = (imgOffsetY + rowHeight) / 2 - my) > 0) {
+      if ((offsetY = (imgOffsetY + rowHeight) / 2 - markerY) > 0) {
         offsetY = 0;
       }
       if (offsetY + getImageHeight(6) < imgOffsetY + rowHeight) {
@@ -1451,19 +1444,19 @@ public final class GameCanvas
     if ((slideTimer % 2 == 0) || (slideOffset != 0))
     {
       g.setColor(16776960);
-      g.fillRect(mx + offsetX, 0, 1, menuTop);
-      g.fillRect(0, my + offsetY, 128, 1);
+      g.fillRect(markerX + offsetX, 0, 1, menuTop);
+      g.fillRect(0, markerY + offsetY, 128, 1);
     }
     if (slideOffset == 0)
     {
       g.setColor(16711680);
       // The red frame shrinks from the whole map area when slideTimer equals slideDuration to a
       // 2-pixel box around the marker at 0.
-      g.drawRect((mx + offsetX - 1) * (slideDuration - slideTimer) / slideDuration, (my + offsetY - 1) * (slideDuration - slideTimer) / slideDuration, (128 * slideTimer + 2 * (slideDuration - slideTimer)) / slideDuration, (imgOffsetY * slideTimer + 2 * (slideDuration - slideTimer)) / slideDuration);
+      g.drawRect((markerX + offsetX - 1) * (slideDuration - slideTimer) / slideDuration, (markerY + offsetY - 1) * (slideDuration - slideTimer) / slideDuration, (128 * slideTimer + 2 * (slideDuration - slideTimer)) / slideDuration, (imgOffsetY * slideTimer + 2 * (slideDuration - slideTimer)) / slideDuration);
     }
     if (slideOffset != 0) {
       // Labels slide with the map, and the old one leaves toward the side opposite the move.
-      drawLabel(g, getString(l2), -128 * slideOffset / slideFrames - (slideOffset < 0 ? 128 : -128), imgOffsetY);
+      drawLabel(g, getString(oldLevel), -128 * slideOffset / slideFrames - (slideOffset < 0 ? 128 : -128), imgOffsetY);
     }
     drawLabel(g, getString(level), -128 * slideOffset / slideFrames, imgOffsetY);
     
@@ -1477,12 +1470,12 @@ public final class GameCanvas
     {
       g.setColor(16777215);
       int x = smallFont.stringWidth(getString(level)) + 14 + 1;
-      int y = imgOffsetY + rowHeight - 2 * a2;
+      int y = imgOffsetY + rowHeight - 2 * arrowSize;
       if (level > 0) {
-        drawLeftArrow(g, x, y, a2, a2 * 2 - 1);
+        drawLeftArrow(g, x, y, arrowSize, arrowSize * 2 - 1);
       }
       if (level < maxLevel) {
-        drawRightArrow(g, x + a2 + 1, y, a2, a2 * 2 - 1);
+        drawRightArrow(g, x + arrowSize + 1, y, arrowSize, arrowSize * 2 - 1);
       }
     }
   }
@@ -1573,7 +1566,6 @@ public final class GameCanvas
     {
       int h = (fontHeight + 1) * textLines.length + 1;
       int y = (menuTop - h) / 2;
-      int unused = 0;
       g.setColor(9474192);
       g.fillRect(1, y - 1, 127, 1);
       g.fillRect(0, y - 1, 1, h + 2);
@@ -1595,17 +1587,17 @@ public final class GameCanvas
         playEffect(0);
         if (spriteHits[i] > 0)
         {
-          String l = new StringBuffer().append("x").append(spriteHits[i]).toString();
+          String label = new StringBuffer().append("x").append(spriteHits[i]).toString();
           int x = 85;
           // The count label moves to the right edge when the figure would overlap it.
-          if (sprites[i].posX + sprites[i].width > 85 - smallFont.stringWidth(l)) {
+          if (sprites[i].posX + sprites[i].width > 85 - smallFont.stringWidth(label)) {
             x = 127;
           }
           g.setColor(0);
-          g.drawString(l, x + 1, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) * (i + 1) / 4 + 1, 40);
+          g.drawString(label, x + 1, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) * (i + 1) / 4 + 1, 40);
           
           g.setColor(16711680);
-          g.drawString(l, x, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) * (i + 1) / 4, 40);
+          g.drawString(label, x, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) * (i + 1) / 4, 40);
         }
       }
     }
@@ -1632,26 +1624,25 @@ public final class GameCanvas
     }
     if (phase >= levelCount.length)
     {
-      int lc = 2;
+      int lineCount = 2;
       // The rating text goes by thousands of points: 0..999 gives string 3, and 4000 or more gives
       // string 7.
-      String vc = getString(3 + Math.min(score / 1000, 4));
+      String rating = getString(3 + Math.min(score / 1000, 4));
       int boxW = Math.max(w, 10 + smallFont.stringWidth(new StringBuffer().append(getString(1)).append(score).toString()));
       int panelW;
       // The rating label and value share a line when they fit in 126 pixels; otherwise the value
       // moves to a third line.
-      if (10 + smallFont.stringWidth(new StringBuffer().append(getString(2)).append(vc).toString()) < 126)
+      if (10 + smallFont.stringWidth(new StringBuffer().append(getString(2)).append(rating).toString()) < 126)
       {
-        panelW = Math.max(boxW, 10 + smallFont.stringWidth(new StringBuffer().append(getString(2)).append(vc).toString()));
+        panelW = Math.max(boxW, 10 + smallFont.stringWidth(new StringBuffer().append(getString(2)).append(rating).toString()));
       }
       else
       {
-        int labelW;
-        panelW = Math.max(labelW = Math.max(boxW, 2 + smallFont.stringWidth(getString(2))), 2 + smallFont.stringWidth(vc));
+        panelW = Math.max(Math.max(boxW, 2 + smallFont.stringWidth(getString(2))), 2 + smallFont.stringWidth(rating));
         
-        lc = 3;
+        lineCount = 3;
       }
-      int py = (menuTop + 3 + h - (fontHeight + 1) * lc - 4) / 2;
+      int py = (menuTop + 3 + h - (fontHeight + 1) * lineCount - 4) / 2;
       int px = (128 - panelW) / 2;
       int boxH = fontHeight + 2;
       g.setColor(7368816);
@@ -1667,7 +1658,7 @@ public final class GameCanvas
       g.drawString(Integer.toString(score), px + panelW - 2, py + 1, 24);
       
       py += boxH + 2;
-      boxH = (fontHeight + 1) * (lc - 1) + 1;
+      boxH = (fontHeight + 1) * (lineCount - 1) + 1;
       g.setColor(6316128);
       g.fillRect(px, py - 1, panelW + 1, 1);
       g.fillRect(px - 1, py - 1, 1, boxH + 2);
@@ -1678,7 +1669,7 @@ public final class GameCanvas
       g.fillRect(px, py, panelW, boxH);
       g.setColor(16776960);
       g.drawString(getString(2), px + 1, py + 1, 20);
-      g.drawString(vc, px + panelW - 2, py + 1 + (fontHeight + 1) * (lc - 2), 24);
+      g.drawString(rating, px + panelW - 2, py + 1 + (fontHeight + 1) * (lineCount - 2), 24);
     }
   }
   
@@ -1768,15 +1759,15 @@ public final class GameCanvas
             }
             else
             {
-              int bi;
+              int staticType;
               if (5 + phase == Actor.kindTable.length) {
-                bi = 5;
+                staticType = 5;
               } else if (5 + phase == Actor.kindTable.length + 1) {
-                bi = 4;
+                staticType = 4;
               } else {
-                bi = 16;
+                staticType = 16;
               }
-              sprites[1].initStatic(0, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) / 2, bi);
+              sprites[1].initStatic(0, textLines.length * (fontHeight + 1) + (menuTop - textLines.length * (fontHeight + 1)) / 2, staticType);
               
               sprites[1].posX = (42 - sprites[1].width / 2);
               sprites[1].posY += getImageHeight(119 + sprites[1].type) / 2;
@@ -2150,7 +2141,6 @@ public final class GameCanvas
     int line = Math.max(0, (Math.max((menuTop - getImageHeight(2) - getImageHeight(1)) / 2, 0) + getImageHeight(1) + 2 - (menuTop - listScroll)) / (fontHeight + 1));
     for (int y = menuTop + line * (fontHeight + 1) - listScroll; (y < menuTop) && (line < textLines.length); y += fontHeight + 1, line++)
     {
-      int shade = 0;
       // Lines fade in over the bottom 20 pixels; 10 pixels above menuTop a line is drawn at grey
       // level 127.
       if (y < menuTop - 20) {
@@ -2395,23 +2385,21 @@ public final class GameCanvas
       drawImage(g, 86, player.targetX - cameraX, player.targetY - cameraY, 3);
     }
     drawStatusBar(g);
-    int fade;
     // The fade closes black bars toward the player over 10 frames, then shows the end message:
     // string 12 for a lost campaign, 13 otherwise.
-    if ((fadeTimer >= 0) && ((fade = fadeTimer) > 0))
+    if (fadeTimer > 0)
     {
       int top = player.posY - player.height - 20 - 10 - cameraY;
       int bottom = player.posY + 10 - cameraY;
-      int unused = 0;
-      if (fade < 10)
+      if (fadeTimer < 10)
       {
-        top = top * fade / 10;
-        bottom = (bottom * fade + (10 - fade) * menuTop) / 10;
+        top = top * fadeTimer / 10;
+        bottom = (bottom * fadeTimer + (10 - fadeTimer) * menuTop) / 10;
       }
       g.setColor(0);
       g.fillRect(0, 0, 128, top);
       g.fillRect(0, bottom, 128, menuTop - bottom);
-      if (fade > 10)
+      if (fadeTimer > 10)
       {
         g.setColor(16711680);
         String[] lines = wrapText(getString((player.health <= 0) && (gameMode == 0) ? 12 : 13));
@@ -2479,7 +2467,6 @@ public final class GameCanvas
   {
     int barHeight = menuTop - fieldHeight;
     int numberWidth = smallFont.stringWidth("99");
-    int unused = 0;
     int barWidth = 128 - getImageWidth(85) - numberWidth - 21 - 1;
     int innerHeight = barHeight - 7;
     g.setColor(0);
@@ -2648,7 +2635,6 @@ public final class GameCanvas
     levelHeight = fieldHeight;
     spawnLimit = levelHeight + 3;
     cameraY = 0;
-    int i = 0;int j = 0;
     if (randomInt(2) == 0)
     {
       Actor actor = new Actor();
@@ -2702,7 +2688,6 @@ public final class GameCanvas
   
   public static final void setupLevel()
   {
-    Math.max(176, 128);
     cameraY = 0;
     // Five layers of 10 slots each.
     spriteLayers = new Actor[5][];
@@ -2999,18 +2984,18 @@ public final class GameCanvas
     for (int layer = spriteLayers.length - 1; layer >= 1; layer--)
     {
       // Survivors shift down by the number removed so far, which keeps each list null-terminated.
-      int c = 0;
+      int removed = 0;
       int i = 0;
       while ((spriteLayers[layer] != null) && (spriteLayers[layer].length > i) && (spriteLayers[layer][i] != null))
       {
         if (spriteLayers[layer][i].dead)
         {
-          c++;
+          removed++;
           spriteLayers[layer][i] = null;
         }
-        else if (c > 0)
+        else if (removed > 0)
         {
-          spriteLayers[layer][(i - c)] = spriteLayers[layer][i];
+          spriteLayers[layer][(i - removed)] = spriteLayers[layer][i];
           spriteLayers[layer][i] = null;
         }
         i++;
@@ -3268,15 +3253,15 @@ public final class GameCanvas
    */
   public static final void writeSavedString(String value, int index)
   {
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(b);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try
     {
       out.writeUTF(value);
       out.close();
     }
     catch (Exception e) {}
-    byte[] buf = b.toByteArray();
+    byte[] buf = bytes.toByteArray();
     System.arraycopy(buf, 0, saveData, index, buf.length);
   }
   
@@ -3299,7 +3284,7 @@ public final class GameCanvas
    */
   public static final Image getImage(int index)
   {
-    int ldi = 0;int eai = 0;
+    int oldest = 0;
     if (imageCache == null)
     {
       imageCache = new Image[40];
@@ -3310,72 +3295,72 @@ public final class GameCanvas
     // changes drops every cached themed image, so each is rebuilt with the new palette.
     if ((colorIndex != imageTheme) && (imageTable[index][0] == 1))
     {
-      for (int ai = 0; ai < 40; ai++) {
-        if (imageTable[imageIds[ai]][0] == 1) {
-          imageCache[ai] = null;
+      for (int i = 0; i < 40; i++) {
+        if (imageTable[imageIds[i]][0] == 1) {
+          imageCache[i] = null;
         }
       }
       imageTheme = colorIndex;
     }
-    int ai = -1;
-    for (int ei = 0; ei < 40; ei++) {
-      if ((imageIds[ei] == index) && (imageCache[ei] != null))
+    int slot = -1;
+    for (int i = 0; i < 40; i++) {
+      if ((imageIds[i] == index) && (imageCache[i] != null))
       {
-        imageLastUsed[ei] = frameCount;
-        return imageCache[ei];
+        imageLastUsed[i] = frameCount;
+        return imageCache[i];
       }
-      if ((ai < 0) && (imageCache[ei] == null)) {
-        ai = ei;
+      if ((slot < 0) && (imageCache[i] == null)) {
+        slot = i;
       }
     }
-    if (ai > 0) {
-      imageCache[ai] = createImage(index);
+    if (slot > 0) {
+      imageCache[slot] = createImage(index);
     }
     // With no free slot, under 20000 bytes free, or after a failed decode, memory is reclaimed
     // before the image is kept.
-    if ((ai < 0) || (Runtime.getRuntime().freeMemory() < 20000L) || (imageCache[ai] == null))
+    if ((slot < 0) || (Runtime.getRuntime().freeMemory() < 20000L) || (imageCache[slot] == null))
     {
       System.gc();
       Thread.yield();
-      if (ai < 0)
+      if (slot < 0)
       {
         // With no free slot, the slot with the smallest imageLastUsed is reused.
-        for (int ei = 0; ei < 40; ei++) {
-          if ((ai < 0) || (imageLastUsed[ai] > imageLastUsed[ei])) {
-            ai = ei;
+        for (int i = 0; i < 40; i++) {
+          if ((slot < 0) || (imageLastUsed[slot] > imageLastUsed[i])) {
+            slot = i;
           }
         }
-        imageCache[ai] = null;
+        imageCache[slot] = null;
         System.gc();
         Thread.yield();
       }
-      if (imageCache[ai] == null) {
-        imageCache[ai] = createImage(index);
+      if (imageCache[slot] == null) {
+        imageCache[slot] = createImage(index);
       }
-      ldi = 0;
+      oldest = 0;
       // Evicts other images one at a time, oldest first, until the new image exists and 20000
-      // bytes are free, or until nothing is left to evict (ldi stays -1). The result can still be
-      // null then.
-      while ((ldi >= 0) && ((Runtime.getRuntime().freeMemory() < 20000L) || (imageCache[ai] == null)))
+      // bytes are free, or until nothing is left to evict (oldest stays -1). The result can still
+      // be null then.
+      while ((oldest >= 0) && ((Runtime.getRuntime().freeMemory() < 20000L) || (imageCache[slot] == null)))
       {
-        ldi = -1;
-        for (int ei = 0; ei < 40; ei++) {
-          if ((imageCache[ei] != null) && (ei != ai) && ((ldi < 0) || (imageLastUsed[ldi] > imageLastUsed[ei]))) {
-            ldi = ei;
+        oldest = -1;
+        for (int i = 0; i < 40; i++) {
+          if ((imageCache[i] != null) && (i != slot) && ((oldest < 0) || (imageLastUsed[oldest] > imageLastUsed[i]))) {
+            oldest = i;
           }
         }
-        if (ldi >= 0) {
-          imageCache[ldi] = null;
+        if (oldest >= 0) {
+          imageCache[oldest] = null;
         }
         System.gc();
         Thread.yield();
-        if (imageCache[ai] == null) {
-          imageCache[ai] = createImage(index);
+        if (imageCache[slot] == null) {
+          imageCache[slot] = createImage(index);
         }
       }
     }
-    imageIds[ai] = index;imageLastUsed[ai] = frameCount;
-    return imageCache[ai];
+    imageIds[slot] = index;imageLastUsed[slot] = frameCount;
+    return imageCache[slot];
   }
   
   public static final byte[] readResource(int id)
@@ -3618,28 +3603,26 @@ public final class GameCanvas
   
   public static final void saveRecord()
   {
-    byte[] buf = saveData;
     try
     {
       RecordStore rs;
       // The store named "a" holds one record. Its ID is taken as getNextRecordID() - 1, and it is
       // overwritten.
       if ((rs = RecordStore.openRecordStore("a", true)).getNumRecords() > 0) {
-        rs.setRecord(rs.getNextRecordID() - 1, buf, 0, buf.length);
+        rs.setRecord(rs.getNextRecordID() - 1, saveData, 0, saveData.length);
       } else {
-        rs.addRecord(buf, 0, buf.length);
+        rs.addRecord(saveData, 0, saveData.length);
       }
       rs.closeRecordStore();
     }
-    catch (Exception re) {}
+    catch (Exception e) {}
   }
   
   private static final void loadRecordStore()
   {
     try
     {
-      RecordStore rs = null;
-      rs = RecordStore.openRecordStore("a", false);
+      RecordStore rs = RecordStore.openRecordStore("a", false);
       // Reads that same record. A missing store or record leaves saveData zeroed, and a shorter
       // record fills only its own length.
       byte[] buf = rs.getRecord(rs.getNextRecordID() - 1);
@@ -3648,7 +3631,7 @@ public final class GameCanvas
         saveData[i] = buf[i];
       }
     }
-    catch (Exception re) {}
+    catch (Exception e) {}
   }
   
   public static final Image createImage(int index)
@@ -3657,18 +3640,18 @@ public final class GameCanvas
     {
       // The palette chunk is 29 + set. Set 1 is themed, and while imageTheme is below 4 it uses
       // palette 41 + imageTheme instead.
-      int sc = 29 + imageTable[index][0];
+      int palette = 29 + imageTable[index][0];
       if ((imageTable[index][0] == 1) && (imageTheme < 4)) {
-        sc = 41 + imageTheme;
+        palette = 41 + imageTheme;
       }
       ensureFrames(imageTable[index][0]);
       // Pixel data for an image index lives in chunk 56 + index, with its length taken from the
       // next offset. Each palette entry takes two bytes, hence the halved colour count.
-      byte[] buf = encodePng(imageSizes[imageTable[index][0]][imageTable[index][1]][0], imageSizes[imageTable[index][0]][imageTable[index][1]][1], Application.chunkData, Application.offsets[(56 + index)], Application.offsets[(56 + index + 1)] - Application.offsets[(56 + index)], Application.chunkData, Application.offsets[sc], (Application.offsets[(sc + 1)] - Application.offsets[sc]) / 2);
+      byte[] buf = encodePng(imageSizes[imageTable[index][0]][imageTable[index][1]][0], imageSizes[imageTable[index][0]][imageTable[index][1]][1], Application.chunkData, Application.offsets[(56 + index)], Application.offsets[(56 + index + 1)] - Application.offsets[(56 + index)], Application.chunkData, Application.offsets[palette], (Application.offsets[(palette + 1)] - Application.offsets[palette]) / 2);
       
       return Image.createImage(buf, 0, buf.length);
     }
-    catch (Throwable pe) {}
+    catch (Throwable e) {}
     // Any failure, including running out of memory, yields null. getImage treats null as a cue to
     // free memory and retry.
     return null;
@@ -3677,15 +3660,12 @@ public final class GameCanvas
   static final byte[] encodePng(int width, int height, byte[] imageData, int imageOffset, int imageSize, byte[] paletteData, int paletteOffset, int colorCount)
     throws Throwable
   {
-    int written = 0;
     // -1 means the image data runs to the end of the buffer.
     if (imageSize == -1) {
       imageSize = imageData.length - imageOffset;
     }
-    ByteArrayOutputStream out = null;
-    DataOutputStream data = null;
-    out = new ByteArrayOutputStream();
-    data = new DataOutputStream(out);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    DataOutputStream data = new DataOutputStream(out);
     // Discards whatever an aborted encode left in the register, so the IHDR CRC starts from all
     // ones.
     finishCrc();
@@ -3721,9 +3701,9 @@ public final class GameCanvas
       red |= red << 4;
       green |= green << 4;
       blue |= blue << 4;
-      data.writeByte((byte)red);updateCrc((byte)red);
-      data.writeByte((byte)green);updateCrc((byte)green);
-      data.writeByte((byte)blue);updateCrc((byte)blue);
+      data.writeByte(red);updateCrc(red);
+      data.writeByte(green);updateCrc(green);
+      data.writeByte(blue);updateCrc(blue);
     }
     data.writeInt(finishCrc());
     
@@ -3733,10 +3713,10 @@ public final class GameCanvas
     {
       // The top nibble is the alpha. tRNS holds one alpha byte per palette entry, so every colour
       // can be partly transparent.
-      int c = 0xF & (0xFF00 & paletteData[(paletteOffset + 2 * i)] << 8 | 0xFF & paletteData[(paletteOffset + 2 * i + 1)]) >> 12;
+      int alpha = 0xF & (0xFF00 & paletteData[(paletteOffset + 2 * i)] << 8 | 0xFF & paletteData[(paletteOffset + 2 * i + 1)]) >> 12;
       
-      c |= c << 4;
-      data.writeByte((byte)c);updateCrc((byte)c);
+      alpha |= alpha << 4;
+      data.writeByte(alpha);updateCrc(alpha);
     }
     data.writeInt(finishCrc());
     
@@ -3752,44 +3732,42 @@ public final class GameCanvas
     data.write(iendType);updateCrcBytes(iendType);
     data.writeInt(finishCrc());
     data.close();
-    byte[] result = out.toByteArray();
-    return result;
+    return out.toByteArray();
   }
   
   static final int finishCrc()
   {
     int c = crc;
     crc = -1;
-    // The final complement turns the register into the CRC value. The 0xFFFFFFFF mask has no
-    // effect on an int.
-    return (c ^ 0xFFFFFFFF) & 0xFFFFFFFF;
+    // The final complement turns the register into the CRC value.
+    return c ^ 0xFFFFFFFF;
   }
   
   static final void updateCrc(int b)
   {
     // One CRC step with a logical shift. The low byte of crc ^ b picks the table entry, and the
     // mask clears the sign bits that >> 8 would copy in.
-    crc = crcTable[((crc ^ (byte)b) & 0xFF)] ^ crc >> 8 & 0xFFFFFF;
+    crc = crcTable[((crc ^ b) & 0xFF)] ^ crc >> 8 & 0xFFFFFF;
   }
   
-  static final void updateCrcBytes(byte[] n)
+  static final void updateCrcBytes(byte[] bytes)
   {
-    updateCrcRange(n, 0, n.length);
+    updateCrcRange(bytes, 0, bytes.length);
   }
   
-  static final void updateCrcRange(byte[] n, int offset, int length)
+  static final void updateCrcRange(byte[] bytes, int offset, int length)
   {
     for (int i = 0; i < length; i++) {
-      updateCrc(n[(i + offset)]);
+      updateCrc(bytes[(i + offset)]);
     }
   }
   
-  static final void updateCrcInt(int n)
+  static final void updateCrcInt(int value)
   {
-    updateCrc((byte)(n >> 24));
-    updateCrc((byte)(n >> 16));
-    updateCrc((byte)(n >> 8));
-    updateCrc((byte)n);
+    updateCrc(value >> 24);
+    updateCrc(value >> 16);
+    updateCrc(value >> 8);
+    updateCrc(value);
   }
   
   /**
