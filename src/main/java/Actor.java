@@ -76,24 +76,20 @@ public final class Actor {
  public static int order6 = order5 + 1;
  public static int order7 = order6 + 1;
  public static int order8 = order7 + 1;
-
- static {
-  int[] colors = { 43520, 65280, 16776960, 11184640, 16777215 };
- }
  
- public final void initGround(final int n, final int n2, final int n3) {
+ public final void initGround(final int x, final int y, final int type) {
   this.dead = false;
   this.kind = 0;
-  this.type = n3;
-  this.posX = n;
-  this.posY = n2;
+  this.type = type;
+  this.posX = x;
+  this.posY = y;
   // Body animations come from baseIndex. That is the type itself for kind-2 entries, else the
   // nearest lower type marked 0 in kindTable. Types 1..7 use 0 and type 9 uses 8.
-  if (Actor.kindTable[n3] == 2) {
-   this.baseIndex = n3;
+  if (Actor.kindTable[type] == 2) {
+   this.baseIndex = type;
   } else {
    int baseIndex;
-   for (baseIndex = n3; Actor.kindTable[baseIndex] != 0; --baseIndex) {
+   for (baseIndex = type; Actor.kindTable[baseIndex] != 0; --baseIndex) {
    }
    this.baseIndex = baseIndex;
   }
@@ -104,10 +100,10 @@ public final class Actor {
   this.width = 15;
   this.height = 10;
   this.attackTimer = 0;
-  this.weapon = Actor.weaponKind[n3];
+  this.weapon = Actor.weaponKind[type];
   this.hitDirection = -1;
-  this.health = Actor.maxHealth[n3];
-  switch (n3) {
+  this.health = Actor.maxHealth[type];
+  switch (type) {
    case 0:
    case 1:
    case 2:
@@ -118,7 +114,7 @@ public final class Actor {
     break;
    }
   }
-  switch (n3) {
+  switch (type) {
    case 9: {
     this.width = 72;
     this.height = 27;
@@ -136,25 +132,25 @@ public final class Actor {
   this.thinkTimer = 10;
  }
  
- public final void initStatic(final int n, final int n2, final int n3) {
+ public final void initStatic(final int x, final int y, final int type) {
   this.dead = false;
   this.kind = 1;
-  this.type = n3;
-  this.posX = n;
-  this.posY = n2;
+  this.type = type;
+  this.posX = x;
+  this.posY = y;
   // Without a unitStats row the box is the image size; static image ids start at 119.
-  if (Actor.unitStats[n3] != null) {
-   this.width = Actor.unitStats[n3][1];
-   this.height = Actor.unitStats[n3][2];
+  if (Actor.unitStats[type] != null) {
+   this.width = Actor.unitStats[type][1];
+   this.height = Actor.unitStats[type][2];
   } else {
-   this.width = GameCanvas.getImageWidth(119 + n3);
-   this.height = GameCanvas.getImageHeight(119 + n3);
+   this.width = GameCanvas.getImageWidth(119 + type);
+   this.height = GameCanvas.getImageHeight(119 + type);
   }
   this.awake = false;
   this.spawnCooldown = 0;
   this.hitDirection = -1;
   this.health = 4;
-  switch (n3) {
+  switch (type) {
    case 4: {
     this.health = 4;
     break;
@@ -172,30 +168,30 @@ public final class Actor {
   this.childCount = 0;
  }
  
- public final void initProjectile(final int n, final int n2, final int n3, int type) {
+ public final void initProjectile(final int x, final int y, final int altitude, int type) {
   this.dead = false;
   this.kind = 2;
-  this.posX = n;
-  this.posY = n2;
-  this.altitude = n3;
+  this.posX = x;
+  this.posY = y;
+  this.altitude = altitude;
   this.width = 0;
   this.height = 0;
   // Type 1 means the heading is picked from the target vector: row 0/3/6 (up, level, down) plus
   // column 0/1/2 (left, straight, right). Cell 4 only occurs for a zero vector and folds into 3,
   // and higher cells shift down, giving 0..7. Example: dx=10, dy=-2 gives 3+2=5, stored as 4.
   if (type == 1) {
-   final int n4 = this.targetX - n;
-   final int n5 = this.targetY - n2;
+   final int dx = this.targetX - x;
+   final int dy = this.targetY - y;
    type = 0;
-   if (Math.abs(n5) > Math.abs(n4) / 2) {
-    if (n5 > 0) {
+   if (Math.abs(dy) > Math.abs(dx) / 2) {
+    if (dy > 0) {
      type += 6;
     }
    } else {
     type += 3;
    }
-   if (Math.abs(n4) > Math.abs(n5) / 2) {
-    if (n4 > 0) {
+   if (Math.abs(dx) > Math.abs(dy) / 2) {
+    if (dx > 0) {
      type += 2;
     }
    } else {
@@ -303,8 +299,8 @@ public final class Actor {
     // Once broken, the actor becomes its successor with 2 health if that successor has stats.
     // Otherwise it vanishes and leaves an image-only successor centred under it.
     if (Actor.unitStats[this.type][3] >= 0 && Actor.unitStats[Actor.unitStats[this.type][3]] != null) {
-     final int n = Actor.unitStats[this.type][3];
-     this.initStatic(this.posX, this.posY, n);
+     final int successor = Actor.unitStats[this.type][3];
+     this.initStatic(this.posX, this.posY, successor);
      this.health = 2;
      this.hitDirection = -1;
     } else {
@@ -338,13 +334,13 @@ public final class Actor {
    return;
   }
   ++this.attackTimer;
-  int i = -1;
-  boolean b = false;
+  int dir = -1;
+  boolean fire = false;
   if (GameCanvas.fadeTimer < 0 || (GameCanvas.screenState != 20 && GameCanvas.screenState != 21)) {
    if (this != GameCanvas.player && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
     final int[] action = this.chooseAction();
-    i = action[0];
-    b = action[1] != 0;
+    dir = action[0];
+    fire = action[1] != 0;
    } else {
     if (Actor.comboTimer > 0) {
      --Actor.comboTimer;
@@ -361,19 +357,19 @@ public final class Actor {
     // '*' is ignored, '0' cycles weapons, and '1'..'9' give a keypad direction.
     switch (key) {
      case 1:
-      i = 2;
+      dir = 2;
       break;
      case 2:
-      i = 4;
+      dir = 4;
       break;
      case 5:
-      i = 6;
+      dir = 6;
       break;
      case 6:
-      i = 8;
+      dir = 8;
       break;
      case 8:
-      b = true;
+      fire = true;
       break;
      case 42:
       break;
@@ -394,39 +390,39 @@ public final class Actor {
       break;
      default:
       if (key > 48 && key <= 57) {
-       i = key - 48;
+       dir = key - 48;
       }
       break;
     }
     // Aim radius is a diamond (Manhattan) distance around the body centre; for a 15x10 unit it is
     // 90+7+5 = 102.
-    final int n = Actor.weaponRange[2] + this.width / 2 + this.height / 2;
+    final int aimRadius = Actor.weaponRange[2] + this.width / 2 + this.height / 2;
     if (Actor.aiming) {
-     if (i > 0) {
+     if (dir > 0) {
       // The cursor moves 5 pixels per key.
-      int nextX = this.targetX + ((i - 1) % 3 - 1) * 5;
-      int nextY = this.targetY + ((i - 1) / 3 - 1) * 5;
-      if (Math.abs(nextX - this.posX - this.width / 2) + Math.abs(nextY - this.posY + this.height / 2) <= n) {
+      int nextX = this.targetX + ((dir - 1) % 3 - 1) * 5;
+      int nextY = this.targetY + ((dir - 1) / 3 - 1) * 5;
+      if (Math.abs(nextX - this.posX - this.width / 2) + Math.abs(nextY - this.posY + this.height / 2) <= aimRadius) {
        this.targetX = nextX;
        this.targetY = nextY;
-      } else if (i != 2 && i != 8) {
-       if (i == 4 || i == 6) {
-        if (nextX < this.posX + this.width / 2 - n) {
-         nextX = this.posX + this.width / 2 - n;
-        } else if (nextX > this.posX + this.width / 2 + n) {
-         nextX = this.posX + this.width / 2 + n;
+      } else if (dir != 2 && dir != 8) {
+       if (dir == 4 || dir == 6) {
+        if (nextX < this.posX + this.width / 2 - aimRadius) {
+         nextX = this.posX + this.width / 2 - aimRadius;
+        } else if (nextX > this.posX + this.width / 2 + aimRadius) {
+         nextX = this.posX + this.width / 2 + aimRadius;
         }
-        final int clampedY = this.posY - this.height / 2 + ((nextY < this.posY - this.height / 2) ? -1 : 1) * (n - Math.abs(nextX - this.posX - this.width / 2));
+        final int clampedY = this.posY - this.height / 2 + ((nextY < this.posY - this.height / 2) ? -1 : 1) * (aimRadius - Math.abs(nextX - this.posX - this.width / 2));
         this.targetX = nextX;
         this.targetY = clampedY;
        }
       } else {
-       if (nextY < this.posY - this.height / 2 - n) {
-        nextY = this.posY - this.height / 2 - n;
-       } else if (nextY > this.posY - this.height / 2 + n) {
-        nextY = this.posY - this.height / 2 + n;
+       if (nextY < this.posY - this.height / 2 - aimRadius) {
+        nextY = this.posY - this.height / 2 - aimRadius;
+       } else if (nextY > this.posY - this.height / 2 + aimRadius) {
+        nextY = this.posY - this.height / 2 + aimRadius;
        }
-       this.targetX = this.posX + this.width / 2 + ((nextX < this.posX + this.width / 2) ? -1 : 1) * (n - Math.abs(nextY - this.posY + this.height / 2));
+       this.targetX = this.posX + this.width / 2 + ((nextX < this.posX + this.width / 2) ? -1 : 1) * (aimRadius - Math.abs(nextY - this.posY + this.height / 2));
        this.targetY = nextY;
       }
       if (this.targetX < 0) {
@@ -440,17 +436,17 @@ public final class Actor {
        this.targetY = GameCanvas.cameraY + GameCanvas.fieldHeight;
       }
      }
-     i = -1;
+     dir = -1;
      // Fire leaves aiming mode and the shot goes off this step.
-     if (b) {
+     if (fire) {
       Actor.aiming = false;
       Actor.inputKey = 0;
      }
-    } else if (b && this.weapon == 2) {
-     // Fire with weapon 2 starts the cursor n-2 along the facing, with diagonals halved. In game
-     // mode 0 this enters aiming instead of firing.
-     this.targetX = this.posX + this.width / 2 + (n - 2) * ((this.facing - 1) % 3 - 1) / (1 + this.facing % 2);
-     this.targetY = this.posY - this.height / 2 + (n - 2) * ((this.facing - 1) / 3 - 1) / (1 + this.facing % 2);
+    } else if (fire && this.weapon == 2) {
+     // Fire with weapon 2 starts the cursor aimRadius-2 along the facing, with diagonals halved. In
+     // game mode 0 this enters aiming instead of firing.
+     this.targetX = this.posX + this.width / 2 + (aimRadius - 2) * ((this.facing - 1) % 3 - 1) / (1 + this.facing % 2);
+     this.targetY = this.posY - this.height / 2 + (aimRadius - 2) * ((this.facing - 1) / 3 - 1) / (1 + this.facing % 2);
      if (this.targetX < 0) {
       this.targetX = 0;
      } else if (this.targetX >= GameCanvas.levelWidth) {
@@ -463,52 +459,52 @@ public final class Actor {
      }
      if (GameCanvas.gameMode == 0) {
       Actor.aiming = true;
-      b = false;
+      fire = false;
      }
      Actor.inputKey = 0;
     }
     if (Actor.aiming) {
-     final int n7 = this.targetX - this.posX - this.width / 2;
-     final int n8 = this.targetY - this.posY + this.height / 2;
-     if (Math.abs(n8) > Math.abs(n7)) {
-      if (n8 > 0) {
+     final int dx = this.targetX - this.posX - this.width / 2;
+     final int dy = this.targetY - this.posY + this.height / 2;
+     if (Math.abs(dy) > Math.abs(dx)) {
+      if (dy > 0) {
        this.facing = 8;
       } else {
        this.facing = 2;
       }
-     } else if (n7 > 0) {
+     } else if (dx > 0) {
       this.facing = 6;
      } else {
       this.facing = 4;
      }
     }
     // Weapon 0 fires on its own while a combo cooldown or a burst is running.
-    if (!b && this.weapon == 0 && (Actor.comboTimer > 0 || Actor.bonusTimer > 0) && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
-     b = true;
+    if (!fire && this.weapon == 0 && (Actor.comboTimer > 0 || Actor.bonusTimer > 0) && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
+     fire = true;
     }
    }
   }
-  int n9 = -1;
-  if (i > 0) {
-   this.facing = i;
+  int anim = -1;
+  if (dir > 0) {
+   this.facing = dir;
    // Eight-way bodies keep walk animations 8..15 for keypad 1..9 without 5: 9 gives 15 and 4 gives
    // 11.
    if (Actor.shapeTable[this.baseIndex] == 8) {
-    if (i >= 6) {
-     i -= 2;
+    if (dir >= 6) {
+     dir -= 2;
     } else {
-     --i;
+     --dir;
     }
-    n9 = 8 + i;
+    anim = 8 + dir;
    } else if (Actor.shapeTable[this.baseIndex] == 2) {
-    if (i == 4) {
-     n9 = 2;
+    if (dir == 4) {
+     anim = 2;
     }
-    if (i == 6) {
-     n9 = 3;
+    if (dir == 6) {
+     anim = 3;
     }
-   } else if (Actor.shapeTable[this.baseIndex] == 1 && i > 0) {
-    n9 = 1;
+   } else if (Actor.shapeTable[this.baseIndex] == 1 && dir > 0) {
+    anim = 1;
    }
   }
   if (this.health <= 0) {
@@ -517,13 +513,13 @@ public final class Actor {
    if (this.type >= 9) {
     --this.health;
     if (this.type == 10 && this.childCount > 0 && Math.abs(this.health) % 3 == 2 && (GameCanvas.screenState == 20 || GameCanvas.screenState == 21)) {
-     final Actor actor2;
-     (actor2 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY + this.height / 2, 15, -1);
-     actor2.frame = 116;
-     actor2.velX = 5;
-     actor2.anchor = 33;
-     actor2.velY = 18;
-     GameCanvas.addSprite(actor2, 2);
+     final Actor body;
+     (body = new Actor()).initProjectile(this.posX + this.width / 2, this.posY + this.height / 2, 15, -1);
+     body.frame = 116;
+     body.velX = 5;
+     body.anchor = 33;
+     body.velY = 18;
+     GameCanvas.addSprite(body, 2);
      --this.childCount;
     }
     this.pushNeighbors();
@@ -535,62 +531,62 @@ public final class Actor {
    this.onKilled();
    if (this.type == 6) {
     this.explode(15);
-    final Actor actor3;
-    (actor3 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, 8);
-    actor3.anchor = 33;
-    GameCanvas.addSprite(actor3, 2);
+    final Actor blast;
+    (blast = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, 8);
+    blast.anchor = 33;
+    GameCanvas.addSprite(blast, 2);
     this.dead = true;
    } else if (this.hitType == 3 && GameCanvas.randomInt(2) == 0) {
-    Actor actor4 = new Actor();
-    final int n10 = Actor.frameData[this.baseIndex][this.animId][this.frame * 3];
-    actor4.initProjectile(this.posX + 3 + Actor.frameOffsets[this.baseIndex][n10][0], this.posY, 14 - Actor.frameOffsets[this.baseIndex][n10][1] - GameCanvas.getImageHeight(Actor.frameBase[this.baseIndex] + n10), -1);
-    actor4.velX = -5;
-    actor4.frame = Actor.frameBase[this.baseIndex] + n10;
-    actor4.anchor = 36;
-    actor4.velY = 10;
-    GameCanvas.addSprite(actor4, 2);
-    int n11;
+    Actor debris = new Actor();
+    final int bodyFrame = Actor.frameData[this.baseIndex][this.animId][this.frame * 3];
+    debris.initProjectile(this.posX + 3 + Actor.frameOffsets[this.baseIndex][bodyFrame][0], this.posY, 14 - Actor.frameOffsets[this.baseIndex][bodyFrame][1] - GameCanvas.getImageHeight(Actor.frameBase[this.baseIndex] + bodyFrame), -1);
+    debris.velX = -5;
+    debris.frame = Actor.frameBase[this.baseIndex] + bodyFrame;
+    debris.anchor = 36;
+    debris.velY = 10;
+    GameCanvas.addSprite(debris, 2);
+    int slot;
     if (this.facing < 4) {
-     n11 = 0;
+     slot = 0;
     } else if (this.facing == 4) {
-     n11 = 3;
+     slot = 3;
     } else if (this.facing == 6) {
-     n11 = 1;
+     slot = 1;
     } else {
-     n11 = 2;
+     slot = 2;
     }
-    actor4 = new Actor();
-    actor4.initProjectile(this.posX + 3 + Actor.frameOffsets[this.type][n11][0], this.posY, 14 - Actor.frameOffsets[this.type][n11][1], -1);
-    actor4.velX = 5;
-    actor4.frame = Actor.frameBase[this.type] + n11;
-    actor4.anchor = 36;
-    actor4.velY = 10;
-    GameCanvas.addSprite(actor4, 2);
+    debris = new Actor();
+    debris.initProjectile(this.posX + 3 + Actor.frameOffsets[this.type][slot][0], this.posY, 14 - Actor.frameOffsets[this.type][slot][1], -1);
+    debris.velX = 5;
+    debris.frame = Actor.frameBase[this.type] + slot;
+    debris.anchor = 36;
+    debris.velY = 10;
+    GameCanvas.addSprite(debris, 2);
    } else if (this.hitType != 0 && this.hitType != 3) {
-    Actor actor5;
-    (actor5 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, -1);
-    actor5.velX = ((this.hitDirection == 4) ? -5 : 5);
+    Actor debris;
+    (debris = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, -1);
+    debris.velX = ((this.hitDirection == 4) ? -5 : 5);
     if (this.type == 7) {
-     actor5.frame = 117;
-     actor5.velX = -5;
+     debris.frame = 117;
+     debris.velX = -5;
     } else if (this.type == 5) {
-     actor5.frame = 116;
-     actor5.velX = 5;
+     debris.frame = 116;
+     debris.velX = 5;
     } else {
-     actor5.frame = 115;
+     debris.frame = 115;
     }
-    actor5.anchor = 33;
-    actor5.velY = 18;
-    GameCanvas.addSprite(actor5, 2);
+    debris.anchor = 33;
+    debris.velY = 18;
+    GameCanvas.addSprite(debris, 2);
    } else {
     // Weapon 0 kills play death animation 16. The drop effect spawns only when that animation
     // starts.
-    n9 = 16;
+    anim = 16;
     if (this.animId != 16 && Actor.dropFrame[this.type] >= 0) {
-     Actor actor6;
-     (actor6 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, Actor.dropFrame[this.type]);
-     actor6.anchor = 33;
-     GameCanvas.addSprite(actor6, 2);
+     Actor drop;
+     (drop = new Actor()).initProjectile(this.posX + this.width / 2, this.posY, 0, Actor.dropFrame[this.type]);
+     drop.anchor = 33;
+     GameCanvas.addSprite(drop, 2);
     }
     if (16 >= Actor.frameData[this.baseIndex].length || Actor.frameData[this.baseIndex][16] == null || Actor.frameData[this.baseIndex][16].length <= 0) {
      return;
@@ -598,24 +594,24 @@ public final class Actor {
    }
   }
   if (this.animId == 16) {
-   n9 = this.animId;
+   anim = this.animId;
   }
-  if (n9 == -1) {
+  if (anim == -1) {
    if (Actor.shapeTable[this.baseIndex] == 8) {
     if (this.facing < 6) {
-     n9 = 0 + this.facing - 1;
+     anim = this.facing - 1;
     } else {
-     n9 = 0 + this.facing - 2;
+     anim = this.facing - 2;
     }
    } else {
-    n9 = 0;
+    anim = 0;
    }
   }
-  if (n9 >= Actor.frameData[this.baseIndex].length) {
-   n9 = -1;
+  if (anim >= Actor.frameData[this.baseIndex].length) {
+   anim = -1;
   }
-  if (n9 >= 0 || this.hitDirection >= 0) {
-   if (n9 == this.animId) {
+  if (anim >= 0 || this.hitDirection >= 0) {
+   if (anim == this.animId) {
     this.frame++;
     // frameData rows are triples {image, dx, dy}, so a row holds length/3 frames. Each frame also
     // moves the actor by its dx, dy.
@@ -623,12 +619,12 @@ public final class Actor {
      this.frame = 0;
     }
     this.tryMoveTo(this.posX + Actor.frameData[this.baseIndex][this.animId][this.frame * 3 + 1], this.posY + Actor.frameData[this.baseIndex][this.animId][this.frame * 3 + 2], this.width, this.height, false);
-   } else if (n9 >= 0) {
+   } else if (anim >= 0) {
     this.frame = 0;
    } else {
-    n9 = this.animId;
+    anim = this.animId;
    }
-   this.animId = n9;
+   this.animId = anim;
   }
   // Four-way overlays cannot face diagonally: directions below 4 become up and the rest down.
   if (Actor.shapeTable[this.type] == 4 && this.facing % 2 == 1) {
@@ -641,7 +637,7 @@ public final class Actor {
    this.facing = 8;
   }
   this.pose = 0;
-  if (b && this.type != 6) {
+  if (fire && this.type != 6) {
    final int delay = Actor.attackDelay[this.weapon];
    final int[] point;
    if ((this.attackTimer < 0 || this.attackTimer > delay) && (point = this.computeAttackPoint()) != null) {
@@ -682,20 +678,20 @@ public final class Actor {
      this.findTarget(point, Actor.weaponRange[this.weapon], false);
     } else {
      // Player shots fly to the aim cursor; other shooters aim weaponRange along their facing.
-     Actor actor8;
-     (actor8 = new Actor()).targetX = ((Actor.player == this) ? this.targetX : (point[0] + Actor.weaponRange[this.weapon] * ((this.facing - 1) % 3 - 1)));
-     actor8.targetY = ((Actor.player == this) ? this.targetY : (point[1] + Actor.weaponRange[this.weapon] * ((this.facing - 1) / 3 - 1)));
+     Actor shot;
+     (shot = new Actor()).targetX = ((Actor.player == this) ? this.targetX : (point[0] + Actor.weaponRange[this.weapon] * ((this.facing - 1) % 3 - 1)));
+     shot.targetY = ((Actor.player == this) ? this.targetY : (point[1] + Actor.weaponRange[this.weapon] * ((this.facing - 1) / 3 - 1)));
      if (this.type == 9) {
-      actor8.initProjectile(point[0] - 4, point[1] + 11, point[2], 1);
+      shot.initProjectile(point[0] - 4, point[1] + 11, point[2], 1);
      } else {
-      actor8.initProjectile(point[0], point[1], point[2], 1);
+      shot.initProjectile(point[0], point[1], point[2], 1);
      }
-     actor8.anchor = 3;
-     actor8.remaining = Actor.weaponRange[this.weapon];
+     shot.anchor = 3;
+     shot.remaining = Actor.weaponRange[this.weapon];
      // The projectile carries the weapon, so its own findTarget and explode use that weapon's
      // damage and behaviour.
-     actor8.weapon = this.weapon;
-     GameCanvas.addSprite(actor8, 2);
+     shot.weapon = this.weapon;
+     GameCanvas.addSprite(shot, 2);
     }
     // The player spends ammo on weapons 1 and 2. When a weapon is empty it drops to the next lower
     // one, and type follows as 1 + weapon.
@@ -715,25 +711,25 @@ public final class Actor {
   * applies, so the point lines up with the drawn overlay.
   */
  private final int[] computeAttackPoint() {
-  int n;
+  int overlay;
   if (Actor.shapeTable[this.type] == 4) {
    if (this.facing < 4) {
-    n = 4;
+    overlay = 4;
    } else if (this.facing == 4) {
-    n = 7;
+    overlay = 7;
    } else if (this.facing == 6) {
-    n = 5;
+    overlay = 5;
    } else {
-    n = 6;
+    overlay = 6;
    }
   } else {
-   n = 1;
+   overlay = 1;
   }
   // Sideways shots start at mid-height, with altitude shifted by the same amount.
   if (Actor.shapeTable[this.type] == 4 && (this.facing == 4 || this.facing == 6)) {
-   return new int[] { this.posX + 3 + Actor.frameOffsets[this.type][n][2], this.posY - this.height / 2, 14 + Actor.frameOffsets[this.type][n][3] - this.height / 2, this.facing };
+   return new int[] { this.posX + 3 + Actor.frameOffsets[this.type][overlay][2], this.posY - this.height / 2, 14 + Actor.frameOffsets[this.type][overlay][3] - this.height / 2, this.facing };
   }
-  return new int[] { this.posX + 3 + Actor.frameOffsets[this.type][n][2], this.posY - Actor.frameOffsets[this.type][n][3], 14, this.facing };
+  return new int[] { this.posX + 3 + Actor.frameOffsets[this.type][overlay][2], this.posY - Actor.frameOffsets[this.type][overlay][3], 14, this.facing };
  }
   
  private final void onKilled() {
@@ -1149,7 +1145,7 @@ public final class Actor {
     this.weapon = 2;
     this.explode(15);
     Actor blast;
-    (blast = new Actor()).initProjectile(this.posX + 0, this.posY - this.height / 2, 0, 8);
+    (blast = new Actor()).initProjectile(this.posX, this.posY - this.height / 2, 0, 8);
     blast.anchor = 33;
     GameCanvas.addSprite(blast, 2);
     break;
@@ -1383,7 +1379,7 @@ public final class Actor {
  /**
   * Wakes all of group 4 and the spawner statics 4 and 5 in group 3; does nothing in game mode 1.
   */
- private static final void alertNearby(final int n, final int n2) {
+ private static final void alertNearby(final int x, final int y) {
   if (GameCanvas.gameMode == 1) {
    return;
   }
@@ -1405,22 +1401,22 @@ public final class Actor {
    if (this.type >= 0 && this.type < 8) {
     // Turns heading 0..7 back into a keypad direction by skipping 5: 0..3 map to 1..4 and 4..7 to
     // 6..9.
-    final int n = this.type - 0 + ((this.type - 0 < 4) ? 1 : 2);
+    final int dir = this.type + ((this.type < 4) ? 1 : 2);
     // Checks for a hit over this step's distance before moving, so the shot cannot pass through an
     // actor.
-    if (this.findTarget(new int[] { this.posX, this.posY, this.altitude, n }, Math.min(this.remaining, this.moveSpeed), false) == null) {
-     final int n2;
-     if ((n2 = Math.abs(this.targetX - this.posX) + Math.abs(this.targetY - this.posY)) <= this.moveSpeed) {
+    if (this.findTarget(new int[] { this.posX, this.posY, this.altitude, dir }, Math.min(this.remaining, this.moveSpeed), false) == null) {
+     final int distance;
+     if ((distance = Math.abs(this.targetX - this.posX) + Math.abs(this.targetY - this.posY)) <= this.moveSpeed) {
       this.posX = this.targetX;
       this.posY = this.targetY;
       this.altitude = 0;
       this.remaining = 0;
      } else {
-      this.posX += (this.targetX - this.posX) * this.moveSpeed / n2;
-      this.posY += (this.targetY - this.posY) * this.moveSpeed / n2;
+      this.posX += (this.targetX - this.posX) * this.moveSpeed / distance;
+      this.posY += (this.targetY - this.posY) * this.moveSpeed / distance;
       // Altitude shrinks in proportion to the distance covered. It reaches 0 at the target or at
       // the end of range, whichever is nearer.
-      this.altitude -= this.altitude * this.moveSpeed / Math.min(n2, this.remaining);
+      this.altitude -= this.altitude * this.moveSpeed / Math.min(distance, this.remaining);
       this.remaining -= this.moveSpeed;
      }
      // Range spent: the shot explodes where it is. With range 30 and speeds 5, 6, 7, 8, 9, a shot
@@ -1456,25 +1452,25 @@ public final class Actor {
     this.dead = true;
     this.weapon = 2;
     this.explode(15);
-    final Actor actor2;
-    (actor2 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 0, 8);
-    actor2.anchor = 33;
-    GameCanvas.addSprite(actor2, 2);
+    final Actor blast;
+    (blast = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 0, 8);
+    blast.anchor = 33;
+    GameCanvas.addSprite(blast, 2);
    }
    if (this.type == 23 || this.type == 24) {
     // Types 23 and 24 alternate every 5 frames, with the phase set by x.
     this.type = 23 + (this.posX + GameCanvas.frameCount) / 5 % 2;
     if (GameCanvas.frameCount % 50 == 0) {
-	 final Actor actor3;
-	 (actor3 = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 40, -3);
-	 actor3.health = 5;
-	 GameCanvas.addSprite(actor3, 2);
+	 final Actor label;
+	 (label = new Actor()).initProjectile(this.posX + this.width / 2, this.posY - this.height / 2, 40, -3);
+	 label.health = 5;
+	 GameCanvas.addSprite(label, 2);
     }
    }
   }
   
-  public final void setInput(final int n) {
-   Actor.inputKey = n;
+  public final void setInput(final int key) {
+   Actor.inputKey = key;
   }
   
   public final void clearInput() {
@@ -1502,48 +1498,48 @@ public final class Actor {
     } else {
      drawFrame(graphics, this.baseIndex, Actor.frameData[this.baseIndex][this.animId][this.frame * 3], this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY, 20);
     }
-	int n2 = this.posX - GameCanvas.cameraX;
-	int n3 = this.posY - GameCanvas.cameraY;
+	int drawX = this.posX - GameCanvas.cameraX;
+	int drawY = this.posY - GameCanvas.cameraY;
 	if (Actor.kindTable[this.baseIndex] != 2) {
 	 // Shakes the sprite for 2 frames after a weapon-0 hit.
 	 if (this.flashTime > GameCanvas.frameCount - 2 && this.hitType == 0 && this.type != 9) {
-	  n2 += GameCanvas.randomInt(2);
-	  n3 += GameCanvas.frameCount % 2;
+	  drawX += GameCanvas.randomInt(2);
+	  drawY += GameCanvas.frameCount % 2;
 	 }
 	 if (this.type < 5 && GameCanvas.frameCount / 4 % 2 == 0) {
-	  ++n3;
+	  ++drawY;
 	 }
-	 int n4 = this.facing;
+	 int slot = this.facing;
 	 if (Actor.shapeTable[this.type] == 4) {
-	  if (n4 < 4) {
-	   n4 = 0;
-	  } else if (n4 == 4) {
-	   n4 = 3;
-	  } else if (n4 == 6) {
-	   n4 = 1;
+	  if (slot < 4) {
+	   slot = 0;
+	  } else if (slot == 4) {
+	   slot = 3;
+	  } else if (slot == 6) {
+	   slot = 1;
 	  } else {
-	   n4 = 2;
+	   slot = 2;
 	  }
 	 } else {
-	  n4 = 0;
+	  slot = 0;
 	 }
 	 // Overlay frame = pose * shape + facing slot (up 0, right 1, down 2, left 3). This matches
 	 // firing frames 4..7 in computeAttackPoint.
-	 drawFrame(graphics, this.type, this.pose * Actor.shapeTable[this.type] + n4, n2, n3, 36);	
+	 drawFrame(graphics, this.type, this.pose * Actor.shapeTable[this.type] + slot, drawX, drawY, 36);	
     }
 	if (this.type == 9) {
-	 GameCanvas.drawImage(graphics, 82 - (this.posX % 3 + 3) % 3, n2 + 7, n3, 36);
+	 GameCanvas.drawImage(graphics, 82 - (this.posX % 3 + 3) % 3, drawX + 7, drawY, 36);
 	}
 	if (this.type == 10 && this.posX % 3 != 0) {
-	 final int n5;
-	 if ((n5 = Math.abs(this.posX) % 3) != 0) {
-	 GameCanvas.drawImage(graphics, 159 - n5 % 3, n2 + 3, n3, 36);
-	 GameCanvas.drawImage(graphics, 159 - n5 % 3, n2 + 43, n3, 36);
-	 GameCanvas.drawImage(graphics, 159 - n5 % 3, n2 + 55, n3, 36);
+	 final int phase;
+	 if ((phase = Math.abs(this.posX) % 3) != 0) {
+	 GameCanvas.drawImage(graphics, 159 - phase % 3, drawX + 3, drawY, 36);
+	 GameCanvas.drawImage(graphics, 159 - phase % 3, drawX + 43, drawY, 36);
+	 GameCanvas.drawImage(graphics, 159 - phase % 3, drawX + 55, drawY, 36);
 	 }
 	}	
-    final int n6 = this.posX - GameCanvas.cameraX;
-    final int n7 = this.posY - GameCanvas.cameraY;
+    final int x = this.posX - GameCanvas.cameraX;
+    final int y = this.posY - GameCanvas.cameraY;
     // The combo text rises 1 pixel per frame for 20 frames. It switches to the large font in its
     // second half and is drawn twice for a 1-pixel shadow.
     if (this == Actor.player && this.health > 0 && Actor.comboTimer > 0 && (GameCanvas.screenState == 21 || GameCanvas.screenState == 20) && Actor.lastHitTime + 20 > GameCanvas.frameCount) {
@@ -1552,24 +1548,24 @@ public final class Actor {
        graphics.setFont(Font.getFont(0, 1, 16));
       }
       graphics.setColor(GameCanvas.alertColors[GameCanvas.colorIndex]);
-      graphics.drawString(GameCanvas.getString(15), n6 + this.width / 2 + 1, n7 - GameCanvas.frameCount + Actor.lastHitTime - 30, 33);
+      graphics.drawString(GameCanvas.getString(15), x + this.width / 2 + 1, y - GameCanvas.frameCount + Actor.lastHitTime - 30, 33);
       graphics.setColor(GameCanvas.textColors[GameCanvas.colorIndex]);
-      graphics.drawString(GameCanvas.getString(15), n6 + this.width / 2, n7 - GameCanvas.frameCount + Actor.lastHitTime - 30, 33);
+      graphics.drawString(GameCanvas.getString(15), x + this.width / 2, y - GameCanvas.frameCount + Actor.lastHitTime - 30, 33);
       graphics.setFont(GameCanvas.smallFont);
      } else if (GameCanvas.screenState == 20) {
       if (Actor.lastHitTime + 10 < GameCanvas.frameCount) {
        graphics.setFont(Font.getFont(0, 1, 16));
       }
       graphics.setColor(GameCanvas.alertColors[GameCanvas.colorIndex]);
-      graphics.drawString(GameCanvas.getString(15), n6 + this.width / 2 + 1, n7 - GameCanvas.frameCount + Actor.lastHitTime - this.altitude - GameCanvas.cameraY + 1 - 30, 33);
+      graphics.drawString(GameCanvas.getString(15), x + this.width / 2 + 1, y - GameCanvas.frameCount + Actor.lastHitTime - this.altitude - GameCanvas.cameraY + 1 - 30, 33);
       graphics.setColor(GameCanvas.textColors[GameCanvas.colorIndex]);
-      graphics.drawString(GameCanvas.getString(15), n6 + this.width / 2, n7 - GameCanvas.frameCount + Actor.lastHitTime - this.altitude - GameCanvas.cameraY - 30, 33);
+      graphics.drawString(GameCanvas.getString(15), x + this.width / 2, y - GameCanvas.frameCount + Actor.lastHitTime - this.altitude - GameCanvas.cameraY - 30, 33);
       graphics.setFont(GameCanvas.smallFont);
      }
     }
     if (this.type > 7 && this.flashTime > GameCanvas.frameCount - 2 && this.hitDirection > 0 && this.hitDirection < 4 && this.hitType == 0) {
      graphics.setColor(16755370);
-     graphics.fillRect(n6 + this.width / 4 + GameCanvas.randomInt(this.width / 2), n7 - 30 - GameCanvas.randomInt(8), 2, 2);
+     graphics.fillRect(x + this.width / 4 + GameCanvas.randomInt(this.width / 2), y - 30 - GameCanvas.randomInt(8), 2, 2);
     }
    } else if (this.kind == 1) {
     if (this.type == 25) {
@@ -1624,11 +1620,11 @@ public final class Actor {
      for (int i = 2; i >= 1; --i) {
       // Rings 12 pixels apart light up 2 frames after the ring inside them. 72/100 approximates
       // the diagonal, so ring 1 sits 8 pixels out on each axis and ring 2 sits 17 out.
-      final int n10 = 12 + this.frame - 2 * i;
+      final int frame = 12 + this.frame - 2 * i;
       if (this.frame - 2 * Math.abs(i) >= 0 && this.frame - 2 * Math.abs(i) < 4) {
-       GameCanvas.drawImage(graphics, 87 + n10, this.posX - GameCanvas.cameraX, this.posY - this.altitude - GameCanvas.cameraY - i * 12, 3);
-       GameCanvas.drawImage(graphics, 87 + n10, this.posX - GameCanvas.cameraX - i * 12 * 72 / 100, this.posY - this.altitude - GameCanvas.cameraY - i * 12 * 72 / 100, 3);
-       GameCanvas.drawImage(graphics, 87 + n10, this.posX - GameCanvas.cameraX + i * 12 * 72 / 100, this.posY - this.altitude - GameCanvas.cameraY - i * 12 * 72 / 100, 3);
+       GameCanvas.drawImage(graphics, 87 + frame, this.posX - GameCanvas.cameraX, this.posY - this.altitude - GameCanvas.cameraY - i * 12, 3);
+       GameCanvas.drawImage(graphics, 87 + frame, this.posX - GameCanvas.cameraX - i * 12 * 72 / 100, this.posY - this.altitude - GameCanvas.cameraY - i * 12 * 72 / 100, 3);
+       GameCanvas.drawImage(graphics, 87 + frame, this.posX - GameCanvas.cameraX + i * 12 * 72 / 100, this.posY - this.altitude - GameCanvas.cameraY - i * 12 * 72 / 100, 3);
       }
      }
      for (int j = 2; j >= -2; --j) {
@@ -1651,12 +1647,12 @@ public final class Actor {
    }
    // Broken actors draw debris over a 17-pixel grid, and it grows as health goes more negative.
    if ((this.kind == 1 || this.kind == 0) && this.health < 0) {
-    final int n11 = (this.kind == 1) ? GameCanvas.getImageHeight(119 + this.type) : GameCanvas.getImageHeight(Actor.frameBase[this.baseIndex]);
-    for (int l = n11 - 8; l >= 0; l -= 17) {
-        for (int n12 = Math.max(0, this.width - 8); n12 >= 0; n12 -= 17) {
-            final int n13;
-            if ((n13 = (this.width + n11) * this.health / -8 - Math.abs(l - n11 / 2) - Math.abs(n12 - this.width / 2) - n12 % 3 - l % 2) >= 0) {
-                GameCanvas.drawImage(graphics, 99 + n13 % 4, this.posX + n12 - GameCanvas.cameraX + (n12 + n13 / 4) % 17 - 8, this.posY - l - GameCanvas.cameraY + (l + n12 + n13 / 4) % 17 - 8, 3);
+    final int imageHeight = (this.kind == 1) ? GameCanvas.getImageHeight(119 + this.type) : GameCanvas.getImageHeight(Actor.frameBase[this.baseIndex]);
+    for (int row = imageHeight - 8; row >= 0; row -= 17) {
+        for (int column = Math.max(0, this.width - 8); column >= 0; column -= 17) {
+            final int piece;
+            if ((piece = (this.width + imageHeight) * this.health / -8 - Math.abs(row - imageHeight / 2) - Math.abs(column - this.width / 2) - column % 3 - row % 2) >= 0) {
+                GameCanvas.drawImage(graphics, 99 + piece % 4, this.posX + column - GameCanvas.cameraX + (column + piece / 4) % 17 - 8, this.posY - row - GameCanvas.cameraY + (row + column + piece / 4) % 17 - 8, 3);
             }
         }
     }
@@ -1678,13 +1674,13 @@ public final class Actor {
     for (int i = 0; i < Actor.frameOffsets.length; ++i) {
      Actor.frameOffsets[i] = new int[dataInputStream.readByte()][];
      for (int j = 0; j < Actor.frameOffsets[i].length; ++j) {
-      int n;
+      int size;
       if (Actor.kindTable[i] == 0) {
-       n = 2;
+       size = 2;
       } else {
-       n = 4;
+       size = 4;
       }
-      Actor.frameOffsets[i][j] = new int[n];
+      Actor.frameOffsets[i][j] = new int[size];
       for (int k = 0; k < Actor.frameOffsets[i][j].length; ++k) {
        Actor.frameOffsets[i][j][k] = dataInputStream.readByte();
       }
@@ -1698,8 +1694,7 @@ public final class Actor {
     return;
    }
    try {
-    final byte[] loadChunk = Application.loadChunk(2);
-    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(loadChunk));
+    final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(Application.loadChunk(2)));
     // Always 28 rows. Rows with a negative successor store only one more byte, so their last frame
     // stays 0 and the effect ends after one step.
     Actor.stateTable = new int[28][];
@@ -1774,9 +1769,9 @@ public final class Actor {
 	  } else {
 	   this.kind = 0;
 	  }
-	  boolean b = false;
+	  boolean awake = false;
 	  if (this.kind == 0 && this.type >= 20) {
-	   b = true;
+	   awake = true;
 	   this.type -= 20;
 	  }
 	  int spawnCount = 0;
@@ -1790,7 +1785,7 @@ public final class Actor {
 	  if (this.kind == 0) {
 	   this.initGround(this.posX, this.posY, this.type);
 	   if (this.type == 7 || this.type == 5) {
-	    this.awake = b;
+	    this.awake = awake;
 	   }
 	   if (this.kind == 0 && this.type == 10) {
 	    this.childCount = spawnCount;
@@ -1804,27 +1799,27 @@ public final class Actor {
   /**
    * Scales vertical distances by 91/56, about 1.6; 56 becomes 91 and 18 becomes 29.
    */
-  private static final int scaleCoord(final int n) {
-   return 91 * n / 56;
+  private static final int scaleCoord(final int distance) {
+   return 91 * distance / 56;
   }
   
   /**
    * Frame ids outside the loaded tables draw nothing.
    */
-  public static final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+  public static final void drawFrame(final Graphics graphics, final int base, final int frame, final int x, final int y, final int anchor) {
 	   if (Actor.frameOffsets == null) {
 		   return;
 		   }
-		   if (n >= Actor.frameOffsets.length) {
+		   if (base >= Actor.frameOffsets.length) {
 		   return;
 		   }
-		   if (n2 >= Actor.frameOffsets[n].length) {
+		   if (frame >= Actor.frameOffsets[base].length) {
 		   return;
 		   }
-		   if (Actor.kindTable[n] != 2) {
-		   GameCanvas.drawImage(graphics, Actor.frameBase[n] + n2, n3 + 3 + Actor.frameOffsets[n][n2][0], n4 - 14 + Actor.frameOffsets[n][n2][1], n5);
+		   if (Actor.kindTable[base] != 2) {
+		   GameCanvas.drawImage(graphics, Actor.frameBase[base] + frame, x + 3 + Actor.frameOffsets[base][frame][0], y - 14 + Actor.frameOffsets[base][frame][1], anchor);
 		  } else {
-		   GameCanvas.drawImage(graphics, Actor.frameBase[n] + n2, n3 + Actor.frameOffsets[n][n2][0], n4 + Actor.frameOffsets[n][n2][1], n5);
+		   GameCanvas.drawImage(graphics, Actor.frameBase[base] + frame, x + Actor.frameOffsets[base][frame][0], y + Actor.frameOffsets[base][frame][1], anchor);
 		  } 
   }
 

@@ -106,8 +106,6 @@ public final class Application extends MIDlet implements Runnable {
 	private static boolean started = false;
 
 
-	// Assistance
-
 	/**
 	 * Data offsets
 	 */
